@@ -1,7 +1,7 @@
 package com.ad.filesharing.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -11,7 +11,7 @@ import com.ad.filetransfer.datasharing.R;
  * An activity that is responsible for showing information about the application.
  */
 
-public class AboutUsActivity extends c {
+public class AboutUsActivity extends AppCompatActivity {
 
     //fields used for ui
     private Toolbar toolbar;
@@ -32,12 +32,12 @@ public class AboutUsActivity extends c {
 
         //Init toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         //Set back button to the toolbar
-        g().a(true);
-        g().a(R.string.about_us);
-        g().a(getResources().getDimension(R.dimen._5sdp));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.about_us);
+        getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
     }
 
 

@@ -50,12 +50,12 @@ public class AudioPickerActivity extends BannerAdActivity {
 
         //Init toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         //Set back button to the toolbar
-        g().a(true);
-        g().a(R.string.choose_audios);
-        g().a(getResources().getDimension(R.dimen._5sdp));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.choose_audios);
+        getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
         chooseButton = (ImageButton) toolbar.findViewById(R.id.choose_icon);
 

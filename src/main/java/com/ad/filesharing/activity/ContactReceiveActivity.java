@@ -86,9 +86,9 @@ public class ContactReceiveActivity extends BannerAdActivity
 
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
-        g().a(getString(R.string.receive));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.receive));
 
         rippleBackground = (RippleBackground) findViewById(R.id.ripple_view);
         searchButton = (Button) findViewById(R.id.device_search_button);
@@ -98,7 +98,7 @@ public class ContactReceiveActivity extends BannerAdActivity
         deviceIdText = (TextView) findViewById(R.id.device_id);
         connectionStatusText = (TextView) findViewById(R.id.connection_status);
         progressBar = (AnimatedCircleLoadingView) findViewById(R.id.contact_transfer_progress_bar);
-        progressBar.a();
+        progressBar.startDeterminate();
     }
 
     private void startPeerDiscovery() {
@@ -116,7 +116,7 @@ public class ContactReceiveActivity extends BannerAdActivity
                     instructionsText.setVisibility(View.GONE);
                     searchTimer.start();
                     rippleBackground.setVisibility(View.VISIBLE);
-                    rippleBackground.a();
+                    rippleBackground.startRippleAnimation();
                 }
         });   
     }
@@ -147,7 +147,7 @@ public class ContactReceiveActivity extends BannerAdActivity
             @Override
             public void onFailure(int reasonCode) {}
         });
-        rippleBackground.b();
+        rippleBackground.stopRippleAnimation();
         rippleBackground.setVisibility(View.GONE);
         if (!connected) {
             searchButton.setVisibility(View.VISIBLE);
@@ -190,10 +190,10 @@ public class ContactReceiveActivity extends BannerAdActivity
     @Override
     public void onBackPressed() {
         if (connected && !contactsReceived) {
-            android.support.v7.app.b.a_2 b = new android.support.v7.app.b.a_2(this, R.style.MyCustomDialog);
-            b.a("Connection will be terminated");
-            b.b("Doing this action will terminate the wifi direct connection");
-            b.a("Terminate", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this, R.style.MyCustomDialog);
+            b.setTitle("Connection will be terminated");
+            b.setMessage("Doing this action will terminate the wifi direct connection");
+            b.setPositiveButton("Terminate", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     tracker.trackEvent("Connection Termination Button", "Button Tapped");
@@ -201,13 +201,13 @@ public class ContactReceiveActivity extends BannerAdActivity
                     resetPersistentGroups();
                 }
             });
-            b.b("Cancel", new DialogInterface.OnClickListener() {
+            b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            b.b().show();
+            b.create().show();
         } else {
             super.onBackPressed();
             contactsReceived = false;
@@ -301,7 +301,7 @@ public class ContactReceiveActivity extends BannerAdActivity
         searchTimer = new CountDownTimer(30000, 1000) {
             @Override
             public void onFinish() {
-                if (rippleBackground.c()) {
+                if (rippleBackground.isRippleAnimationRunning()) {
                     wifiP2pManager.stopPeerDiscovery(channel, new ActionListener() {
                         @Override
                         public void onSuccess() {}
@@ -309,7 +309,7 @@ public class ContactReceiveActivity extends BannerAdActivity
                         @Override
                         public void onFailure(int reason) {}
                     });
-                    rippleBackground.b();
+                    rippleBackground.stopRippleAnimation();
                     rippleBackground.setVisibility(View.GONE);
                     if (!connected) {
                         searchButton.setVisibility(View.VISIBLE);
@@ -323,9 +323,9 @@ public class ContactReceiveActivity extends BannerAdActivity
 
         searchButton.setOnClickListener(this);
 
-        progressBar.setAnimationListener(new AnimatedCircleLoadingView.a_2() {
+        progressBar.setAnimationListener(new AnimatedCircleLoadingView.AnimationListener() {
             @Override
-            public void a(boolean success) {
+            public void onAnimationEnd(boolean success) {
                 if (success) {
                     contactsReceived = false;
                     finish();
@@ -467,7 +467,7 @@ public class ContactReceiveActivity extends BannerAdActivity
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("IOEXCEPTION", e.getMessage());
-                progressView.c();
+                progressView.stopFailure();
                 return null;
             }
         }
@@ -532,9 +532,9 @@ public class ContactReceiveActivity extends BannerAdActivity
                 progressView.setPercent(values[0]);
             } else if(values[0] == 100) {
                 progressView.setPercent(values[0]);
-                progressView.b();
+                progressView.stopOk();
             } else {
-                progressView.c();
+                progressView.stopFailure();
             }
         }
 

@@ -110,9 +110,9 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getString(R.string.send));
-        getSupportActionBar().a(getResources().getDimension(R.dimen._5sdp));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.send));
+        getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
         searchRipple = (RippleBackground) findViewById(R.id.ripple_view);
         searchButton = (Button) findViewById(R.id.device_search_button);
         sendContactButton = (Button) findViewById(R.id.send_contact_button);
@@ -123,7 +123,7 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
         deviceIdText = (TextView) findViewById(R.id.device_id);
         connectionStatusText = (TextView) findViewById(R.id.connection_status);
         progressView = (AnimatedCircleLoadingView) findViewById(R.id.contact_transfer_progress_bar);
-        progressView.a();
+        progressView.startDeterminate();
     }
 
     @Override
@@ -132,9 +132,9 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
         // back works as usual.
         if (connected && !transferFinished) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
-            builder.a("Connection will be terminated")
-                    .b("Doing this action will terminate the wifi direct connection")
-                    .a("Terminate", new DialogInterface.OnClickListener() {
+            builder.setTitle("Connection will be terminated")
+                    .setMessage("Doing this action will terminate the wifi direct connection")
+                    .setPositiveButton("Terminate", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             analytics.trackEvent("Connection Termination Button", "Button Tapped");
@@ -151,13 +151,13 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
                             connected = false;
                         }
                     })
-                    .b("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            builder.b().show();
+            builder.create().show();
         } else {
             super.onBackPressed();
         }
@@ -208,21 +208,21 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
         }
 
         @Override
-        public void a(int resultCode, Bundle resultData) {
-            super.a(resultCode, resultData);
+        public void onReceiveResult(int resultCode, Bundle resultData) {
+            super.onReceiveResult(resultCode, resultData);
             if (resultCode == 1) {
                 int progress = resultData.getInt("progress");
                 sendContactButton.setVisibility(View.GONE);
                 if (progress < 99) {
                     progressView.setPercent(progress);
                 } else if (progress == 500) {
-                    progressView.c();
+                    progressView.stopFailure();
                 } else {
                     // After this is set, back and the up button no longer ask for confirmation,
                     // and a later disconnect leaves the finished screen as it is.
                     transferFinished = true;
                     progressView.setPercent(progress);
-                    progressView.b();
+                    progressView.stopOk();
                 }
             }
         }
@@ -240,7 +240,7 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
                 instructionsText.setVisibility(View.GONE);
                 searchTimer.start();
                 searchRipple.setVisibility(View.VISIBLE);
-                searchRipple.a();
+                searchRipple.startRippleAnimation();
             }
 
             @Override
@@ -270,7 +270,7 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
             devices.clear();
             devicesDialog.dismiss();
         }
-        searchRipple.b();
+        searchRipple.stopRippleAnimation();
         searchRipple.setVisibility(View.GONE);
         // Once connected, the search controls stay hidden so the connection details stay in view.
         if (!connected) {
@@ -433,7 +433,7 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
 
             @Override
             public void onFinish() {
-                if (searchRipple.c()) {
+                if (searchRipple.isRippleAnimationRunning()) {
                     stopPeerDiscovery();
                 }
             }
@@ -442,9 +442,9 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
         sendContactButton.setOnClickListener(this);
 
         // The screen closes when the loading animation reports that it has closed.
-        progressView.setAnimationListener(new AnimatedCircleLoadingView.a_2() {
+        progressView.setAnimationListener(new AnimatedCircleLoadingView.AnimationListener() {
             @Override
-            public void a(boolean closed) {
+            public void onAnimationEnd(boolean closed) {
                 if (closed) {
                     finish();
                 }

@@ -40,9 +40,9 @@ public class FilePickerActivity extends BannerAdActivity {
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.choose_files);
-        getSupportActionBar().a(getResources().getDimension(R.dimen._5sdp));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.choose_files);
+        getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
         confirmButton = (ImageButton) toolbar.findViewById(R.id.choose_icon);
         filesView = (RecyclerView) findViewById(R.id.files_view);
         noFilesText = (TextView) findViewById(R.id.no_files_texts);

@@ -120,7 +120,7 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
         // Initialise the toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.receive));
 
         // Initialise rippleBackground

@@ -115,11 +115,11 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         /*Initialize the toolbar*/
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
-        g().a(getString(R.string.send));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.send));
 
         /*Set shadow to toolbar*/
-        g().a(getResources().getDimension(R.dimen._5sdp));
+        getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
         /*Initialize remaining fields*/
         rippleBackground = (RippleBackground) findViewById(R.id.ripple_view);
@@ -132,7 +132,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         deviceIdText = (TextView) findViewById(R.id.device_id);
         connectionStatusText = (TextView) findViewById(R.id.connection_status);
         progressBar = (AnimatedCircleLoadingView) findViewById(R.id.file_transfer_progress_bar);
-        progressBar.a();
+        progressBar.startDeterminate();
     }
 
     /*Start scanning for devices nearby*/
@@ -147,7 +147,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
                 instructionsText.setVisibility(View.GONE);
                 searchTimer.start();
                 rippleBackground.setVisibility(View.VISIBLE);
-                rippleBackground.a();
+                rippleBackground.startRippleAnimation();
             }
 
             @Override
@@ -179,7 +179,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
             devicesDialog.dismiss();
         }
 
-        rippleBackground.b();
+        rippleBackground.stopRippleAnimation();
         rippleBackground.setVisibility(View.GONE);
         // Once connected, the search controls stay hidden.
         if (!connected) {
@@ -280,9 +280,9 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         // connectionInfo is non-null here because connected is only set together with it.
         if (connected && !transferDone) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
-            alertDialogBuilder.a("Connection will be terminated");
-            alertDialogBuilder.b("Doing this action will terminate the wifi direct connection");
-            alertDialogBuilder.a("Terminate", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle("Connection will be terminated");
+            alertDialogBuilder.setMessage("Doing this action will terminate the wifi direct connection");
+            alertDialogBuilder.setPositiveButton("Terminate", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     analytics.trackEvent("Connection Termination Button", "Button Tapped");
@@ -297,13 +297,13 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
                     connected = false;
                 }
             });
-            alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         } else
             super.onBackPressed();
     }
@@ -427,7 +427,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
 
             @Override
             public void onFinish() {
-                if (rippleBackground.c())
+                if (rippleBackground.isRippleAnimationRunning())
                     stopDiscovery();
             }
         };
@@ -436,7 +436,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         sendButton.setOnClickListener(this);
         progressBar.setAnimationListener(new AnimatedCircleLoadingView.AnimationListener() {
             @Override
-            public void a(boolean b) {
+            public void onAnimationEnd(boolean b) {
                 // The activity closes only when the callback reports true.
                 if (b)
                     finish();
@@ -510,8 +510,8 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         }
 
         @Override
-        public void a(int resultCode, Bundle resultData) {
-            super.a(resultCode, resultData);
+        public void onReceiveResult(int resultCode, Bundle resultData) {
+            super.onReceiveResult(resultCode, resultData);
 
             // resultCode 1 carries progress. Below 99 is a partial percentage, for example 45 sets
             // 45%. 500 marks failure. Any other value, including 99 and 100, is treated as
@@ -524,11 +524,11 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
                     progressBar.setPercent(amount);
                 } else if (amount == 500) {
                     /*Transfer failed*/
-                    progressBar.c();
+                    progressBar.stopFailure();
                 } else {
                     transferDone = true;
                     progressBar.setPercent(amount);
-                    progressBar.b();
+                    progressBar.stopOk();
                 }
             }
         }

@@ -37,11 +37,11 @@ public class ImagePickerActivity extends BannerAdActivity {
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
-        g().a(R.string.choose_images);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.choose_images);
 
         /*Set shadow to toolbar*/
-        g().a(getResources().getDimension(R.dimen._5sdp));
+        getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
         //Get a reference to the custom menu item from the toolbar
         chooseButton = (ImageButton) toolbar.findViewById(R.id.choose_icon);

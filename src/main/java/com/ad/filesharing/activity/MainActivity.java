@@ -16,6 +16,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -200,8 +202,8 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 	// Call when requesting permission for contacts on API level 23
 	@TargetApi(Build.VERSION_CODES.M)
 	private void requestContactsPermission() {
-		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			AlertDialog.Builder niftyDialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
 			niftyDialogBuilder.setTitle("Contacts Read/Write Permission Required");
 			niftyDialogBuilder.setMessage("This app requires read/write contacts permission in order to load contacts " +
@@ -210,7 +212,7 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+						requestPermissions(new String[] { Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS }, 2);
 					}
 				}
 			});
@@ -276,7 +278,7 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 		// counter becomes 1; at 1 it becomes 2 with no ad; at 2 an ad shows and it resets to 1. So
 		// calls 1, 3 and 5 show an ad.
 		if(adShowCounter == 0 || adShowCounter == 2){
-			GlobalApplication.showAd();		// Show ad
+			GlobalApplication.showInterstitialAd();		// Show ad
 			adShowCounter = 0;
 		}
 		adShowCounter++;
@@ -320,6 +322,21 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();	
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if(item.getItemId() == R.id.about_us_item){
+			startActivity(new Intent(MainActivity.this, AboutUsActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -631,11 +648,12 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 				}
 			}else{
 				// Without a full grant, contactMode decides which explanation dialog appears. The
-				// indexes follow the order of the request that was made.
+				// indexes follow the order of the request that was made: contacts read [0],
+				// coarse location [1], contacts write [2].
 				if(contactMode){
-					if (array[0] == PackageManager.PERMISSION_DENIED || array[1] == PackageManager.PERMISSION_DENIED){
+					if (array[0] == PackageManager.PERMISSION_DENIED || array[2] == PackageManager.PERMISSION_DENIED){
 						requestContactsPermission();
-					} else if(array[2] == PackageManager.PERMISSION_DENIED){
+					} else if(array[1] == PackageManager.PERMISSION_DENIED){
 						requestLocationPermission();
 					}
 				}else {

@@ -58,7 +58,7 @@ public class VideoPickerActivity extends BannerAdActivity {
 		// Same pattern as MainActivity: an ad on the first call and on every second call after it,
 		// so calls 1, 3 and 5 show one.
 		if(adShowCounter == 0 || adShowCounter == 2){
-			GlobalApplication.showAd();		// Show the ad
+			GlobalApplication.showInterstitialAd();		// Show the ad
 			adShowCounter = 0;
 		}
 		adShowCounter++;

@@ -129,7 +129,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         holder.nameView.setText(audioPaths.get(position).substring(audioPaths.get(position).lastIndexOf("/") + 1));
         holder.sizeView.setText(sizeText);
 
-        if(items.get(holder.e()).isSelected())
+        if(items.get(holder.getAdapterPosition()).isSelected())
         {
             holder.selectedOverlay.setVisibility(View.VISIBLE);
         }
@@ -141,7 +141,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!items.get(holder.e()).isSelected()) {
+                if(!items.get(holder.getAdapterPosition()).isSelected()) {
                     // Selecting uses up one of remainingSelections and deselecting gives it back,
                     // so no more than the starting value can be selected at once.
                     if(remainingSelections == 0)
@@ -150,8 +150,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                     }
                     else
                     {
-                        selectedPaths.add(audioPaths.get(holder.e()));
-                        items.get(holder.e()).setSelected(true);
+                        selectedPaths.add(audioPaths.get(holder.getAdapterPosition()));
+                        items.get(holder.getAdapterPosition()).setSelected(true);
                         holder.selectedOverlay.setVisibility(View.VISIBLE);
                         remainingSelections--;
                     }
@@ -160,8 +160,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                 {
                     // indexOf finds the path's position in selectedPaths, and remove(int) then
                     // removes by that position rather than by value.
-                    int index = selectedPaths.indexOf(audioPaths.get(holder.e()));
-                    items.get(holder.e()).setSelected(false);
+                    int index = selectedPaths.indexOf(audioPaths.get(holder.getAdapterPosition()));
+                    items.get(holder.getAdapterPosition()).setSelected(false);
                     selectedPaths.remove(index);
                     holder.selectedOverlay.setVisibility(View.GONE);
                     remainingSelections++;

@@ -73,7 +73,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
     public void bindContact(final ContactViewHolder holder, int position) {
 
-        if(contacts.get(holder.e()).isConnected()) {
+        if(contacts.get(holder.getAdapterPosition()).isConnected()) {
             holder.selectedOverlay.setVisibility(View.VISIBLE);
         } else {
             holder.selectedOverlay.setVisibility(View.GONE);
@@ -94,27 +94,27 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             @Override
             public void onClick(View v) {
 
-                if(contacts.get(holder.e()).isConnected()) {
+                if(contacts.get(holder.getAdapterPosition()).isConnected()) {
                     // indexOf and contains compare using DeviceInfo's equality, and remove(index)
                     // removes by position.
-                    int index = selectedContacts.indexOf(contacts.get(holder.e()));
-                    contacts.get(holder.e()).setConnected(false);
+                    int index = selectedContacts.indexOf(contacts.get(holder.getAdapterPosition()));
+                    contacts.get(holder.getAdapterPosition()).setConnected(false);
                     selectedContacts.remove(index);
                     holder.selectedOverlay.setVisibility(View.GONE);
                 } else {
                     // A row whose entry is already in selectedContacts is rejected, and the method
                     // returns before the refresh call below.
-                    if (selectedContacts.contains(contacts.get(holder.e()))) {
+                    if (selectedContacts.contains(contacts.get(holder.getAdapterPosition()))) {
                         Toast.makeText(context, "You have already selected this contact, it might be a duplicate", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        selectedContacts.add(contacts.get(holder.e()));
-                        contacts.get(holder.e()).setConnected(true);
+                        selectedContacts.add(contacts.get(holder.getAdapterPosition()));
+                        contacts.get(holder.getAdapterPosition()).setConnected(true);
                         holder.selectedOverlay.setVisibility(View.VISIBLE);
                     }
                 }
 
-                ContactAdapter.this.c();
+                ContactAdapter.this.notifyDataSetChanged();
             }
         });
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ad.filesharing.activity.FilePickerActivity;
-import com.ad.filesharing.model.TransferStatus;
+import com.ad.filesharing.model.SelectionState;
 import com.ad.filetransfer.datasharing.R;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
     private Context context;
     private int remainingSelections = 0;
-    private ArrayList<TransferStatus> files = new ArrayList<>();
+    private ArrayList<SelectionState> files = new ArrayList<>();
     public ArrayList<String> selectedPaths = new ArrayList<>(), filePaths = new ArrayList<>();
     private String sizeText;
     private long fileSize, kilobytes, megabytes, gigabytes;
@@ -83,7 +83,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     if (fileName.endsWith(".pdf") || fileName.endsWith(".xls") || fileName.endsWith(".doc") || fileName.endsWith(".docx") || fileName.endsWith(".ppt") || fileName.endsWith(".rar") || fileName.endsWith(".zip")) {
                         filePaths.add(list[i].getAbsolutePath());
 
-                        TransferStatus status = new TransferStatus();
+                        SelectionState status = new SelectionState();
                         status.setName(list[i].getAbsolutePath());
                         status.setSelected(false);
                         files.add(status);
@@ -153,7 +153,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             holder.iconView.setImageResource(R.drawable.ic_zip);
         }
 
-        if (files.get(holder.e()).isSelected()) {
+        if (files.get(holder.getAdapterPosition()).isSelected()) {
             holder.selectedOverlay.setVisibility(View.VISIBLE);
         } else {
             holder.selectedOverlay.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!files.get(holder.e()).isSelected()) {
+                if (!files.get(holder.getAdapterPosition()).isSelected()) {
                     // Selecting spends one of remainingSelections and deselecting returns it,
                     // which keeps the selected count at or below the starting value.
                     if(remainingSelections == 0)
@@ -171,16 +171,16 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     }
                     else
                     {
-                        selectedPaths.add(filePaths.get(holder.e()));
-                        files.get(holder.e()).setSelected(true);
+                        selectedPaths.add(filePaths.get(holder.getAdapterPosition()));
+                        files.get(holder.getAdapterPosition()).setSelected(true);
                         holder.selectedOverlay.setVisibility(View.VISIBLE);
                         remainingSelections--;
                     }
                 } else {
                     // remove(int) removes the entry at the position that indexOf found, not by
                     // value.
-                    int index = selectedPaths.indexOf(filePaths.get(holder.e()));
-                    files.get(holder.e()).setSelected(false);
+                    int index = selectedPaths.indexOf(filePaths.get(holder.getAdapterPosition()));
+                    files.get(holder.getAdapterPosition()).setSelected(false);
                     selectedPaths.remove(index);
                     holder.selectedOverlay.setVisibility(View.GONE);
                     remainingSelections++;

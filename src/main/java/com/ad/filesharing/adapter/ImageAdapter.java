@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ad.filesharing.activity.ImagePickerActivity;
-import com.ad.filesharing.model.ConnectionStatus;
+import com.ad.filesharing.model.SelectionState;
 import com.ad.filetransfer.datasharing.R;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     private Context context;
     private String[] imagePaths;
     private int imageCount = 0, remainingSelections = 0;
-    private ArrayList<ConnectionStatus> images = new ArrayList<>();
+    private ArrayList<SelectionState> images = new ArrayList<>();
     public ArrayList<String> selectedPaths = new ArrayList<>();
 
     /**
@@ -76,7 +76,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 imagePaths[i] = cursor.getString(columnIndex);
 
-                ConnectionStatus status = new ConnectionStatus();
+                SelectionState status = new SelectionState();
                 status.setName(cursor.getString(columnIndex));
                 status.setSelected(false);
                 images.add(status);
@@ -101,19 +101,19 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     }
 
     public void bindImage(final ImageViewHolder holder, int position) {
-        if(images.get(holder.e()).isSelected()) {
+        if(images.get(holder.getAdapterPosition()).isSelected()) {
             holder.selectedOverlay.setVisibility(View.VISIBLE);
         } else {
             holder.selectedOverlay.setVisibility(View.GONE);
         }
 
-        t.a(context).a(Uri.parse("file://"+imagePaths[position])).c().a().a(holder.imageView);
+        Picasso.with(context).load(Uri.parse("file://"+imagePaths[position])).fit().centerCrop().into(holder.imageView);
 
         // The click listener is on the image itself, not on a surrounding layout.
         holder.imageView.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
-               if(!images.get(holder.e()).isSelected()) {
+               if(!images.get(holder.getAdapterPosition()).isSelected()) {
                    // Selecting spends one of remainingSelections and deselecting returns it, so
                    // the number of selections never passes the starting value.
                    if(remainingSelections == 0)
@@ -122,8 +122,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                    }
                    else
                    {
-                       selectedPaths.add(imagePaths[holder.e()]);
-                       images.get(holder.e()).setSelected(true);
+                       selectedPaths.add(imagePaths[holder.getAdapterPosition()]);
+                       images.get(holder.getAdapterPosition()).setSelected(true);
                        holder.selectedOverlay.setVisibility(View.VISIBLE);
                        remainingSelections--;
                    }
@@ -132,8 +132,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                {
                    // remove(int) removes the entry at the position that indexOf found, not by
                    // value.
-                   int index = selectedPaths.indexOf(imagePaths[holder.e()]);
-                   images.get(holder.e()).setSelected(false);
+                   int index = selectedPaths.indexOf(imagePaths[holder.getAdapterPosition()]);
+                   images.get(holder.getAdapterPosition()).setSelected(false);
                    selectedPaths.remove(index);
                    holder.selectedOverlay.setVisibility(View.GONE);
                    remainingSelections++;

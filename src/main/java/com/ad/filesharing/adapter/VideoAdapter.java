@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ad.filesharing.activity.VideoPickerActivity;
-import com.ad.filesharing.model.ProgressState;
+import com.ad.filesharing.model.SelectionState;
 import com.ad.filetransfer.datasharing.R;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     private long fileSize, sizeInKb, sizeInMb, sizeInGb;
     private String sizeText;
     //Holds the videos info
-    private ArrayList<ProgressState> videoItems = new ArrayList<>();
+    private ArrayList<SelectionState> videoItems = new ArrayList<>();
     //Holds the selected videos paths
     public ArrayList<String> selectedPaths = new ArrayList<>();
 
@@ -146,7 +146,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         holder.sizeView.setText(sizeText);
 
         // The overlay is set both ways because recycled holders still show the last item's state.
-        if (videoItems.get(holder.e()).isSelected())
+        if (videoItems.get(holder.getAdapterPosition()).isSelected())
             holder.selectedOverlay.setVisibility(View.VISIBLE);
         else
             holder.selectedOverlay.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
             @Override
             public void onClick(View v) {
-                if (!videoItems.get(holder.e()).isSelected()) {
+                if (!videoItems.get(holder.getAdapterPosition()).isSelected()) {
                     // remainingSelections goes down by one per selection and up by one per
                     // deselection. At 0, a new selection is refused and nothing changes.
                     if(remainingSelections==0){
@@ -166,16 +166,16 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                         return;
                     }else{
                         // selectedPaths keeps paths in the order they were tapped.
-                        selectedPaths.add(videoPaths.get(holder.e()));
+                        selectedPaths.add(videoPaths.get(holder.getAdapterPosition()));
                         //Set item selected
-                        videoItems.get(holder.e()).setSelected(true);
+                        videoItems.get(holder.getAdapterPosition()).setSelected(true);
                         holder.selectedOverlay.setVisibility(View.VISIBLE);
                         remainingSelections--;
                     }
                 } else {
                     //Deselect item
-                    int indexOfItem=selectedPaths.indexOf(videoPaths.get(holder.e()));
-                    videoItems.get(holder.e()).setSelected(false);
+                    int indexOfItem=selectedPaths.indexOf(videoPaths.get(holder.getAdapterPosition()));
+                    videoItems.get(holder.getAdapterPosition()).setSelected(false);
                     // Removes by the index found above, so only the first matching path is
                     // dropped.
                     selectedPaths.remove(indexOfItem);
@@ -227,11 +227,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
          * Reads the device's video paths off the main thread.
          */
         private Context context;
-        private ArrayList<ProgressState> videos = new ArrayList<>();
+        private ArrayList<SelectionState> videos = new ArrayList<>();
 
 
         //Constructor to initialize the fields
-        private VideoLoader(Context context, ArrayList<ProgressState> videos) {
+        private VideoLoader(Context context, ArrayList<SelectionState> videos) {
             this.context = context;
             // Keeps the caller's list rather than a copy, so items added in loadVideos appear in
             // the adapter's videoItems.
@@ -264,7 +264,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                     videosPaths.add(videolistQuery.getString(videoColumnIndex));
 
                     //creating the current video item
-                    ProgressState videoItem = new ProgressState();
+                    SelectionState videoItem = new SelectionState();
 
                     // The name holds the full path, the same string added to videosPaths.
                     videoItem.setName(videolistQuery.getString(videoColumnIndex));

@@ -66,8 +66,8 @@ public class ContactTransferService extends IntentService {
                 for(int i = 0; i < contacts.size(); i++) {
                     // writeUTF prefixes a two-byte length, so each name or number must encode to
                     // at most 65535 bytes.
-                    dos.writeUTF(contacts.get(i).getName());
-                    dos.writeUTF(contacts.get(i).getNumber());
+                    dos.writeUTF(contacts.get(i).getDeviceName());
+                    dos.writeUTF(contacts.get(i).getDeviceAddress());
                     // A single contact gets no per-item update, only the final 100.
                     if(contacts.size() > 1) {
                         progress += progressStep;
