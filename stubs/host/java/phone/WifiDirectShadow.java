@@ -81,6 +81,11 @@ public class WifiDirectShadow extends ShadowWifiP2pManager {
     }
 
     @Implementation
+    protected void deletePersistentGroup(Channel channel, int netId, ActionListener listener) {
+        succeed(listener);
+    }
+
+    @Implementation
     protected void requestPeers(Channel channel, final WifiP2pManager.PeerListListener listener) {
         final WifiP2pDeviceList list = new WifiP2pDeviceList(new ArrayList<>(peers));
         post(new Runnable() {

@@ -503,6 +503,7 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
         private int mode = -1;
         private int progress = 0;
         private int progressStep = 0;
+        private ServerSocket serverSocket;
 
         private ReceiveFileTask(Context context, AnimatedCircleLoadingView progressBar, TextView addressText) {
             this.context = context;
@@ -515,7 +516,7 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                 // The sender must connect to fixed port 8988. Only one connection is accepted per
                 // task, and the socket is closed after that session. If the port is already bound,
                 // the constructor throws and the failure path runs.
-                ServerSocket serverSocket = new ServerSocket(8988);
+                serverSocket = new ServerSocket(8988);
                 final Socket socket = serverSocket.accept();
 
                 ((FileReceiveActivity) context).runOnUiThread(new Runnable() {
@@ -656,6 +657,8 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("IOEXCEPTION", String.valueOf(e.getMessage()));
+                // Frees port 8988, so the next receive can listen on it.
+                closeServerSocket();
                 ((FileReceiveActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -669,6 +672,16 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                 // A null result makes onPostExecute report failure, while an empty string reports
                 // success.
                 return null;
+            }
+        }
+
+        private void closeServerSocket() {
+            try {
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the AnimatedCircleLoadingView library (com.github.jlmd:AnimatedCircleLoadingView),
  * which no package registry serves. It draws a determinate circular progress: a grey ring, a blue
- * arc for the percentage, then a full green ring on success or a full red ring on failure. Each
- * end calls the AnimationListener on the UI thread after a short delay.
+ * arc for the percentage, then a full green ring on success or a full red ring on failure. The
+ * first end after startDeterminate counts, later ones are ignored; it calls the AnimationListener
+ * on the UI thread after a short delay.
  */
 package com.github.jlmd.animatedcircleloadingview;
 
@@ -65,7 +66,10 @@ public class AnimatedCircleLoadingView extends View {
     }
 
     // May be called from any thread: the listener always runs on the UI thread.
-    private void finish(final State end) {
+    private synchronized void finish(final State end) {
+        if (state == State.OK || state == State.FAILURE) {
+            return;
+        }
         state = end;
         postInvalidate();
         mainHandler.postDelayed(new Runnable() {
