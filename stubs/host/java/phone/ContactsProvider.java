@@ -58,7 +58,7 @@ public class ContactsProvider extends ContentProvider {
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        long id = helper.getWritableDatabase().insert(table, null, values);
+        long id = helper.getWritableDatabase().insert(table, "_id", values);
         return ContentUris.withAppendedId(uri, id);
     }
 
