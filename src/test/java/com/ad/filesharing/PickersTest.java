@@ -32,6 +32,7 @@ import com.ad.filesharing.activity.ReceivedFilesActivity;
 import com.ad.filesharing.activity.VideoPickerActivity;
 import com.ad.filesharing.model.DeviceInfo;
 import com.ad.filetransfer.datasharing.R;
+import com.adnetwork.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,6 +171,27 @@ public class PickersTest {
         assertEquals("photo.jpg", ((TextView) row(list, 0).findViewById(R.id.audio_name)).getText().toString());
         assertEquals("4KB", ((TextView) row(list, 0).findViewById(R.id.audio_size)).getText().toString());
         HomeScreenTest.assertBanner(screen);
+    }
+
+    @Test
+    public void eachPickerPacesTheInterstitialOnItsOwnCount() throws Exception {
+        VideoPickerActivity.adShowCounter = 0;
+        AudioPickerActivity.adCounter = 0;
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "Movies/", null, 0, 10);
+        media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.mp3", "Music/", MediaStore.Audio.Media.IS_MUSIC, 1, 10);
+        assertEquals(1, confirmShows(VideoPickerActivity.class, R.id.videos_view, R.id.video_layout));
+        assertEquals(1, confirmShows(AudioPickerActivity.class, R.id.audios_view, R.id.audio_layout));
+        assertEquals(0, confirmShows(VideoPickerActivity.class, R.id.videos_view, R.id.video_layout));
+        assertEquals(1, confirmShows(VideoPickerActivity.class, R.id.videos_view, R.id.video_layout));
+    }
+
+    // Opens a picker, selects its first row and confirms; returns how many interstitials showed.
+    private static int confirmShows(Class<? extends Activity> type, int list, int rowView) {
+        Activity picker = Robolectric.buildActivity(type).setup().get();
+        tap((RecyclerView) picker.findViewById(list), 0, rowView);
+        int before = InterstitialAd.getShowCount();
+        confirm(picker);
+        return InterstitialAd.getShowCount() - before;
     }
 
     // Adds a MediaStore row and writes its file; returns the row's path.
