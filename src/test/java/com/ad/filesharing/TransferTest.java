@@ -68,8 +68,7 @@ public class TransferTest {
         File photo = file("photo.jpg", 3000);
         File song = file("song.mp3", 500);
         Activity receiver = Robolectric.buildActivity(FileReceiveActivity.class).setup().get();
-        Activity sender = Robolectric.buildActivity(FileSendActivity.class, new Intent()
-                .putStringArrayListExtra("files_path_array", paths(photo, song))).setup().get();
+        Activity sender = fileSender(paths(photo, song));
 
         search(receiver);
         connect(sender);
@@ -87,8 +86,7 @@ public class TransferTest {
 
     @Test
     public void searchNeedsWifiOn() {
-        Activity sender = Robolectric.buildActivity(FileSendActivity.class, new Intent()
-                .putStringArrayListExtra("files_path_array", new ArrayList<String>())).setup().get();
+        Activity sender = fileSender(new ArrayList<String>());
         ((FileSendActivity) sender).setWifiEnabled(false);
         sender.findViewById(R.id.device_search_button).performClick();
         assertEquals("Please turn Wi-Fi to on", ShadowToast.getTextOfLatestToast());
@@ -96,8 +94,7 @@ public class TransferTest {
 
     @Test
     public void unreachablePeerEndsInFailure() throws Exception {
-        Activity sender = Robolectric.buildActivity(FileSendActivity.class, new Intent()
-                .putStringArrayListExtra("files_path_array", paths(file("a.pdf", 10)))).setup().get();
+        Activity sender = fileSender(paths(file("a.pdf", 10)));
         connect(sender);
         sender.findViewById(R.id.send_contact_button).performClick();
         runService(sender);
@@ -108,8 +105,7 @@ public class TransferTest {
     @Test
     public void unknownTypeAndEscapingNameEndInFailure() throws Exception {
         Activity receiver = Robolectric.buildActivity(FileReceiveActivity.class).setup().get();
-        Activity sender = Robolectric.buildActivity(FileSendActivity.class, new Intent()
-                .putStringArrayListExtra("files_path_array", new ArrayList<String>())).setup().get();
+        Activity sender = fileSender(new ArrayList<String>());
         connect(sender);
         peer(7, null);
         idle(1000);
@@ -148,8 +144,7 @@ public class TransferTest {
     @Test
     public void terminateOnTheSendSideMakesThePeerDropTheGroup() throws Exception {
         Activity receiver = Robolectric.buildActivity(FileReceiveActivity.class).setup().get();
-        Activity sender = Robolectric.buildActivity(FileSendActivity.class, new Intent()
-                .putStringArrayListExtra("files_path_array", new ArrayList<String>())).setup().get();
+        Activity sender = fileSender(new ArrayList<String>());
         connect(sender);
 
         sender.onBackPressed();
@@ -177,6 +172,11 @@ public class TransferTest {
         assertEquals(View.GONE, sender.findViewById(R.id.send_contact_button).getVisibility());
         peer(200, null);   // the peer's own terminate frees the listening port
         idle(100);
+    }
+
+    private static Activity fileSender(ArrayList<String> paths) {
+        return Robolectric.buildActivity(FileSendActivity.class,
+                new Intent().putStringArrayListExtra("files_path_array", paths)).setup().get();
     }
 
     private void search(Activity activity) {
