@@ -219,7 +219,7 @@ public class PickersTest {
         }
     }
 
-    private static void contact(String name, String number) throws Exception {
+    static void contact(String name, String number) throws Exception {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         operations.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
         operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)

@@ -67,8 +67,10 @@ public class TransferTest {
     public void sendsFilesToTheReceiveScreen() throws Exception {
         File photo = file("photo.jpg", 3000);
         File song = file("song.mp3", 500);
+        File note = file("note.pdf", 1);
         Activity receiver = Robolectric.buildActivity(FileReceiveActivity.class).setup().get();
-        Activity sender = fileSender(paths(photo, song));
+        // Three files move the progress through 33, 66 and 99 before it ends at 100.
+        Activity sender = fileSender(paths(photo, song, note));
 
         search(receiver);
         connect(sender);
@@ -81,6 +83,7 @@ public class TransferTest {
         waitFor(receiver::isFinishing);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(transferDir, "photo.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(new File(transferDir, "song.mp3").toPath()));
+        assertArrayEquals(Files.readAllBytes(note.toPath()), Files.readAllBytes(new File(transferDir, "note.pdf").toPath()));
         waitFor(sender::isFinishing);
     }
 
@@ -121,8 +124,13 @@ public class TransferTest {
 
     @Test
     public void sendsContactsThatTheReceiverAdds() throws Exception {
+        // The receive task paces its progress on the phone's own contacts, so with two of them
+        // three received contacts move it through 33, 66 and 99 before it ends at 100.
+        PickersTest.contact("Bea", "555-0201");
+        PickersTest.contact("Carl", "555-0202");
         Activity receiver = Robolectric.buildActivity(ContactReceiveActivity.class).setup().get();
-        ArrayList<DeviceInfo> contacts = new ArrayList<>(Arrays.asList(contact("Zoe", "555-0102"), contact("Adam", "555-0101")));
+        ArrayList<DeviceInfo> contacts = new ArrayList<>(Arrays.asList(contact("Zoe", "555-0102"),
+                contact("Adam", "555-0101"), contact("Dan", "555-0103")));
         Activity sender = Robolectric.buildActivity(ContactSendActivity.class, new Intent()
                 .putExtra("contact_array", contacts)).setup().get();
         connect(sender);
@@ -132,10 +140,12 @@ public class TransferTest {
 
         Cursor cursor = receiver.getContentResolver().query(Phone.CONTENT_URI,
                 new String[]{Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, Phone.DISPLAY_NAME + " ASC");
-        assertEquals(2, cursor.getCount());
+        assertEquals(5, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("Adam", cursor.getString(0));
         assertEquals("555-0101", cursor.getString(1));
+        cursor.moveToPosition(3);
+        assertEquals("Dan", cursor.getString(0));
         cursor.moveToNext();
         assertEquals("Zoe", cursor.getString(0));
         cursor.close();

@@ -528,7 +528,7 @@ public class ContactReceiveActivity extends BannerAdActivity
 
         protected void updateProgress(Integer... values) {
             super.onProgressUpdate(values);
-            if (values[0] < 99) {
+            if (values[0] <= 99) {
                 progressView.setPercent(values[0]);
             } else if(values[0] == 100) {
                 progressView.setPercent(values[0]);

@@ -693,9 +693,9 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            // Values below 99 only move the percentage. Exactly 100 ends the animation as success.
+            // Values up to 99 only move the percentage. Exactly 100 ends the animation as success.
             // Any other value, including the 500 sent for an unknown mode, ends it as failure.
-            if(values[0] < 99) {
+            if(values[0] <= 99) {
                 progressBar.setPercent(values[0]);
             }
             else if(values[0] == 100)
