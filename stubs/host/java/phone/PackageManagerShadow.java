@@ -1,7 +1,8 @@
 /*
  * Stand-in for what the phone's package manager knows and the host Robolectric's does not: the
  * Wi-Fi Direct feature is listed among the system's features, and the contacts authority
- * resolves to ContactsProvider, the stand-in for the phone's contacts database.
+ * resolves to ContactsProvider, the stand-in for the phone's contacts database. Setting
+ * wifiDirect to false plays a phone without Wi-Fi Direct.
  */
 package phone;
 
@@ -21,6 +22,7 @@ import java.util.List;
 
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class PackageManagerShadow extends ShadowApplicationPackageManager {
+    public static boolean wifiDirect = true;
 
     @Implementation
     @Override
@@ -30,9 +32,11 @@ public class PackageManagerShadow extends ShadowApplicationPackageManager {
         if (known != null) {
             features.addAll(Arrays.asList(known));
         }
-        FeatureInfo wifiDirect = new FeatureInfo();
-        wifiDirect.name = PackageManager.FEATURE_WIFI_DIRECT;
-        features.add(wifiDirect);
+        if (wifiDirect) {
+            FeatureInfo feature = new FeatureInfo();
+            feature.name = PackageManager.FEATURE_WIFI_DIRECT;
+            features.add(feature);
+        }
         return features.toArray(new FeatureInfo[0]);
     }
 

@@ -113,13 +113,24 @@ public class HomeScreenTest {
         assertEquals("Coarse Location Access Permission Required", dialogTitle());
         home.onRequestPermissionsResult(1, contacts, new int[]{GRANTED, GRANTED, DENIED});
         assertEquals("Contacts Read/Write Permission Required", dialogTitle());
+    }
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
-                request.requestedPermissions);
+    @Test
+    public void allowInTheExplanationCarriesOnToTheTappedScreen() {
+        home.findViewById(R.id.photos_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
+        String[] storage = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        home.onRequestPermissionsResult(1, storage, new int[]{DENIED, DENIED, GRANTED});
+        allowAndGrant();
+        assertStarted(ImagePickerActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();   // the sheet's dismissal clears the modes
+
+        home.findViewById(R.id.contacts_button).performClick();
+        String[] contacts = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        home.onRequestPermissionsResult(1, contacts, new int[]{DENIED, GRANTED, DENIED});
+        allowAndGrant();
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
+        assertStarted(ContactPickerActivity.class);
     }
 
     @Test
@@ -208,6 +219,16 @@ public class HomeScreenTest {
         assertNotNull(started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return started;
+    }
+
+    // Taps Allow in the explanation dialog, and the user grants what it asks for.
+    private void allowAndGrant() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        grant(request.requestedPermissions);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
     }
 
     private void grant(String... permissions) {

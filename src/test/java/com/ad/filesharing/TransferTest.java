@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,8 +47,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import phone.PackageManagerShadow;
 import phone.WifiDirectShadow;
 
 /**
@@ -52,6 +59,8 @@ import phone.WifiDirectShadow;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
+    private static final List<Class<? extends Activity>> SEND_SCREENS =
+            Arrays.asList(FileSendActivity.class, ContactSendActivity.class);
     private final File transferDir = new File(Environment.getExternalStorageDirectory(), "Transfer Data");
 
     @Before
@@ -124,15 +133,14 @@ public class TransferTest {
 
     @Test
     public void sendsContactsThatTheReceiverAdds() throws Exception {
-        // The receive task paces its progress on the phone's own contacts, so with two of them
-        // three received contacts move it through 33, 66 and 99 before it ends at 100.
+        // Two contacts are already on the phone. The three received ones move the progress
+        // through 33, 66 and 99 before it ends at 100.
         PickersTest.contact("Bea", "555-0201");
         PickersTest.contact("Carl", "555-0202");
         Activity receiver = Robolectric.buildActivity(ContactReceiveActivity.class).setup().get();
         ArrayList<DeviceInfo> contacts = new ArrayList<>(Arrays.asList(contact("Zoe", "555-0102"),
                 contact("Adam", "555-0101"), contact("Dan", "555-0103")));
-        Activity sender = Robolectric.buildActivity(ContactSendActivity.class, new Intent()
-                .putExtra("contact_array", contacts)).setup().get();
+        Activity sender = contactSender(contacts);
         connect(sender);
         sender.findViewById(R.id.send_contact_button).performClick();
         runService(sender);
@@ -171,8 +179,7 @@ public class TransferTest {
     @Test
     public void terminateOnTheReceiveSideDropsTheGroup() throws Exception {
         Activity receiver = Robolectric.buildActivity(ContactReceiveActivity.class).setup().get();
-        Activity sender = Robolectric.buildActivity(ContactSendActivity.class, new Intent()
-                .putExtra("contact_array", new ArrayList<DeviceInfo>())).setup().get();
+        Activity sender = contactSender(new ArrayList<DeviceInfo>());
         connect(sender);
 
         receiver.onBackPressed();
@@ -184,9 +191,127 @@ public class TransferTest {
         idle(100);
     }
 
+    @Test
+    public void aTransferCutMidFileEndsInFailure() throws Exception {
+        Robolectric.buildActivity(FileReceiveActivity.class).setup();
+        Activity sender = fileSender(new ArrayList<String>());
+        for (boolean reset : new boolean[]{true, false}) {
+            connect(sender);
+            int toasts = ShadowToast.shownToastCount();
+            try (Socket socket = connectWithRetry(); DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
+                out.writeInt(1);
+                out.writeInt(1);
+                out.writeUTF("cut.pdf");
+                out.writeLong(10);
+                out.write(new byte[]{1, 2, 3});
+                out.flush();
+                socket.setSoLinger(reset, 0);   // the close resets the connection, or ends it plainly
+            }
+            waitFor(() -> ShadowToast.shownToastCount() >= toasts + 2);
+            Thread.sleep(100);
+            idle(100);
+            assertFalse(ShadowToast.showedToast("Received"));
+        }
+    }
+
+    @Test
+    public void aDroppedContactSessionLeavesThePortFreeForTheNext() throws Exception {
+        Activity receiver = Robolectric.buildActivity(ContactReceiveActivity.class).setup().get();
+        Activity sender = contactSender(new ArrayList<>(Arrays.asList(contact("Ann", "555-0100"))));
+        connect(sender);
+        peer(0, null);   // the type, then the peer is gone
+        waitFor(() -> receiver.findViewById(R.id.connection_details_layout).getVisibility() == View.GONE);
+
+        connect(sender);
+        sender.findViewById(R.id.send_contact_button).performClick();
+        runService(sender);
+        waitFor(() -> {
+            Cursor cursor = receiver.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null);
+            try {
+                return cursor.getCount() == 1;
+            } finally {
+                cursor.close();
+            }
+        });
+    }
+
+    @Test
+    public void screensWithoutWifiDirectOpenPauseAndClose() {
+        PackageManagerShadow.wifiDirect = false;
+        try {
+            for (Class<? extends Activity> screen : Arrays.asList(FileSendActivity.class, ContactSendActivity.class,
+                    FileReceiveActivity.class, ContactReceiveActivity.class)) {
+                Robolectric.buildActivity(screen, emptyLists()).setup().pause().resume().pause().stop().destroy();
+                assertEquals("Wifi Direct is not supported on this device", ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            PackageManagerShadow.wifiDirect = true;
+        }
+    }
+
+    @Test
+    public void aNewPeerListReplacesTheShownDevicesSheet() {
+        for (Class<? extends Activity> screen : SEND_SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, emptyLists()).setup();
+            Activity sender = controller.get();
+            search(sender);
+            Dialog first = ShadowDialog.getLatestDialog();
+            sender.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+            idle(0);
+            assertFalse(first.isShowing());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            controller.pause();
+        }
+    }
+
+    @Test
+    public void aGroupThatNeverFormsLetsTheNextSearchShowPeers() {
+        for (Class<? extends Activity> screen : SEND_SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, emptyLists()).setup();
+            Activity sender = controller.get();
+            search(sender);
+            ListView devices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.available_devices_list_view);
+            shadowOf(devices).performItemClick(0);
+            // The peer declines: the request was taken, but no group forms.
+            ((WifiP2pManager) sender.getSystemService(Context.WIFI_P2P_SERVICE)).removeGroup(null, null);
+            idle(0);
+            search(sender);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            controller.pause();
+        }
+    }
+
+    @Test
+    public void aGroupGoneBeforeItsInfoArrivesIsNoCrash() throws Exception {
+        WifiP2pInfo formed = new WifiP2pInfo();
+        formed.groupFormed = true;
+        Activity files = Robolectric.buildActivity(FileReceiveActivity.class).setup().get();
+        ((WifiP2pManager.ConnectionInfoListener) files).onConnectionInfoAvailable(formed);
+        idle(0);
+        peer(200, null);   // frees the port that the receive task listens on
+        waitFor(files::isFinishing);
+
+        Activity contacts = Robolectric.buildActivity(ContactReceiveActivity.class).setup().get();
+        ((WifiP2pManager.ConnectionInfoListener) contacts).onConnectionInfoAvailable(formed);
+        idle(0);
+        peer(200, null);
+        waitFor(() -> contacts.findViewById(R.id.connection_details_layout).getVisibility() == View.GONE);
+    }
+
     private static Activity fileSender(ArrayList<String> paths) {
         return Robolectric.buildActivity(FileSendActivity.class,
                 new Intent().putStringArrayListExtra("files_path_array", paths)).setup().get();
+    }
+
+    // What either send screen reads from its intent, both lists empty.
+    private static Intent emptyLists() {
+        return new Intent().putExtra("contact_array", new ArrayList<DeviceInfo>())
+                .putStringArrayListExtra("files_path_array", new ArrayList<String>());
+    }
+
+    private static Activity contactSender(ArrayList<DeviceInfo> contacts) {
+        return Robolectric.buildActivity(ContactSendActivity.class,
+                new Intent().putExtra("contact_array", contacts)).setup().get();
     }
 
     private void search(Activity activity) {

@@ -246,7 +246,7 @@ public class ContactReceiveActivity extends BannerAdActivity
             wifiP2pManager.requestGroupInfo(channel, new GroupInfoListener(){
                 @Override
                 public void onGroupInfoAvailable(WifiP2pGroup group) {
-                    if (!group.isGroupOwner()) {
+                    if (group != null && !group.isGroupOwner()) {
                         deviceIdText.setText(group.getOwner().deviceAddress);
                     }
                 }
@@ -366,14 +366,19 @@ public class ContactReceiveActivity extends BannerAdActivity
     protected void onResume() {
         super.onResume();
         registerReceiver(receiver, intentFilter);
-        stopPeerDiscovery();
+        // Without Wi-Fi Direct there is no manager and no search to stop.
+        if (wifiP2pManager != null) {
+            stopPeerDiscovery();
+        }
     }
     
     /* unregister the broadcast receiver */
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(receiver);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
     }
 
     public static class ContactReceiveTask extends AsyncTask<Void,Integer,String> {
@@ -383,6 +388,8 @@ public class ContactReceiveActivity extends BannerAdActivity
         private TextView addressText;
         private ArrayList<DeviceInfo> contacts = new ArrayList<DeviceInfo>();
         private String contactName, contactPhone;
+        private ServerSocket serverSocket;
+        private Socket client;
 
         private ContactReceiveTask(Context ctx, AnimatedCircleLoadingView pView, TextView txtView) {
             context = ctx;
@@ -392,8 +399,8 @@ public class ContactReceiveActivity extends BannerAdActivity
         }
         protected String receiveContacts(Void... p) {
             try {
-                ServerSocket serverSocket = new ServerSocket(8988);
-                final Socket client = serverSocket.accept();
+                serverSocket = new ServerSocket(8988);
+                client = serverSocket.accept();
                 final DataInputStream data = new DataInputStream(client.getInputStream());
 
                 ((ContactReceiveActivity) context).runOnUiThread(new Runnable() {
@@ -436,7 +443,7 @@ public class ContactReceiveActivity extends BannerAdActivity
                         } catch (OperationApplicationException e) {
                             e.printStackTrace();
                         }
-                        if (contacts.size() > 1) {
+                        if (totalContacts > 1) {
                             progress += progressStep; 
                             publishProgress(progress);
                         }
@@ -466,8 +473,19 @@ public class ContactReceiveActivity extends BannerAdActivity
                 return "";
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.e("IOEXCEPTION", e.getMessage());
-                progressView.stopFailure();
+                Log.e("IOEXCEPTION", String.valueOf(e.getMessage()));
+                // Frees port 8988, so the next receive can listen on it.
+                try {
+                    if (serverSocket != null) {
+                        serverSocket.close();
+                    }
+                    if (client != null) {
+                        client.close();
+                    }
+                } catch (IOException closeFailure) {
+                    closeFailure.printStackTrace();
+                }
+                publishProgress(500);
                 return null;
             }
         }

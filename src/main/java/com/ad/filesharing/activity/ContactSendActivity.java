@@ -286,6 +286,10 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
     private void showDevicesSheet() {
         View view = getLayoutInflater().inflate(R.layout.layout_available_devices_list_view_modal_sheet, null);
 
+        // The sheet being replaced is closed, so sheets do not stack up.
+        if (devicesDialog != null && devicesDialog.isShowing()) {
+            devicesDialog.dismiss();
+        }
         devicesDialog = new BottomSheetDialog(this);
         devicesDialog.setContentView(view);
         // An outside touch cannot close the sheet. Cancelling it with back goes through the
@@ -308,8 +312,10 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
         devicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
+                // The tapped device is kept, as a later peer update may replace the list.
+                final WifiP2pDevice device = devices.get(position);
                 connectConfig = new WifiP2pConfig();
-                connectConfig.deviceAddress = devices.get(position).deviceAddress;
+                connectConfig.deviceAddress = device.deviceAddress;
                 // Push-button WPS, with group owner intent 0, the lowest, asks the peer to own the
                 // group. This side then sends to groupOwnerAddress.
                 connectConfig.wps.setup = WpsInfo.PBC;
@@ -319,7 +325,7 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
                     public void onSuccess() {
                         analytics.trackEvent("Device Connection Request Button", "Button Tapped");
                         Toast.makeText(ContactSendActivity.this, "Attempting to connect...", Toast.LENGTH_SHORT).show();
-                        deviceNameText.setText(devices.get(position).deviceName);
+                        deviceNameText.setText(device.deviceName);
                         // While connecting, new peer lists do not pop the sheet up again.
                         connecting = true;
                         if (devicesDialog != null && devicesDialog.isShowing()) {
@@ -374,6 +380,7 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
             connectionDetailsLayout.setVisibility(View.VISIBLE);
         } else {
             connected = false;
+            connecting = false;
             connectionDetailsLayout.setVisibility(View.GONE);
             sendContactButton.setVisibility(View.GONE);
             // After a finished transfer, a disconnect leaves the final screen in place instead of
@@ -483,8 +490,11 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
         super.onPause();
         // This pairs with the registration in onResume. Discovery is also stopped whenever the
         // screen leaves the foreground.
-        unregisterReceiver(wifiDirectReceiver);
-        stopPeerDiscovery();
+        // Without Wi-Fi Direct there is no receiver and no search to stop.
+        if (wifiDirectReceiver != null) {
+            unregisterReceiver(wifiDirectReceiver);
+            stopPeerDiscovery();
+        }
     }
 
     @Override

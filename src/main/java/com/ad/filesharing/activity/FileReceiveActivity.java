@@ -35,6 +35,7 @@ import com.github.jlmd.animatedcircleloadingview.AnimatedCircleLoadingView;
 import com.skyfishjy.library.RippleBackground;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -323,7 +324,7 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                 public void onGroupInfoAvailable(WifiP2pGroup wifiP2pGroup) {
 
                     // If the connected device is not the group owner
-                    if(!wifiP2pGroup.isGroupOwner()) {
+                    if(wifiP2pGroup != null && !wifiP2pGroup.isGroupOwner()) {
                         deviceIdText.setText(wifiP2pGroup.getOwner().deviceAddress);
                     }
                 }
@@ -480,8 +481,11 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
         super.onPause();
         // The receiver is registered in onResume and unregistered here, so broadcasts arrive only
         // while the activity is in the foreground.
-        unregisterReceiver(receiver);
-        stopSearch();
+        // Without Wi-Fi Direct there is no receiver and no search to stop.
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            stopSearch();
+        }
     }
 
     @Override
@@ -504,6 +508,7 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
         private int progress = 0;
         private int progressStep = 0;
         private ServerSocket serverSocket;
+        private Socket socket;
 
         private ReceiveFileTask(Context context, AnimatedCircleLoadingView progressBar, TextView addressText) {
             this.context = context;
@@ -517,7 +522,7 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                 // task, and the socket is closed after that session. If the port is already bound,
                 // the constructor throws and the failure path runs.
                 serverSocket = new ServerSocket(8988);
-                final Socket socket = serverSocket.accept();
+                socket = serverSocket.accept();
 
                 ((FileReceiveActivity) context).runOnUiThread(new Runnable() {
                     @Override
@@ -577,8 +582,8 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                                     // and 452.
                                     int len = (fileSize - bytesReceived <= buffer.length)?(int) (fileSize - bytesReceived):buffer.length;
                                     read = dataInputStream.read(buffer, 0, len);
-                                    // A read of -1 at end of stream stops the copy, and the file
-                                    // is left shorter than fileSize.
+                                    // A read of -1 at end of stream means the peer left before
+                                    // the whole file came, which fails the transfer.
                                     if (read > 0) {
                                         bytesReceived += read;
                                         outputStream.write(buffer, 0, read);
@@ -588,10 +593,9 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                                             Log.e("Progress", (int)((bytesReceived/(float)fileSize)*100) + "");
                                         }
                                     } else {
-                                        break;
+                                        throw new EOFException("Stream ended inside " + fileName);
                                     }
                                 }
-                                outputStream.close();
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -604,9 +608,13 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                                         ((FileReceiveActivity) context).clearPersistentGroups();
                                     }
                                 });
-                                // A copy error on one file is reported, and the loop then goes on
-                                // to the next file.
-                                progressBar.stopFailure();
+                                // A copy error on one file is reported, and the outer handler
+                                // then ends the whole transfer as failed.
+                                publishProgress(500);
+                                throw e;
+                            }
+                            finally {
+                                outputStream.close();
                             }
 
                             if(fileNumber > 1)
@@ -658,7 +666,7 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                 e.printStackTrace();
                 Log.e("IOEXCEPTION", String.valueOf(e.getMessage()));
                 // Frees port 8988, so the next receive can listen on it.
-                closeServerSocket();
+                closeSockets();
                 ((FileReceiveActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -668,17 +676,20 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                     }
                 });
 
-                progressBar.stopFailure();
+                publishProgress(500);
                 // A null result makes onPostExecute report failure, while an empty string reports
                 // success.
                 return null;
             }
         }
 
-        private void closeServerSocket() {
+        private void closeSockets() {
             try {
                 if (serverSocket != null) {
                     serverSocket.close();
+                }
+                if (socket != null) {
+                    socket.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -193,7 +193,9 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         /*Inflate the modal sheet layout*/
         View modalSheetView = getLayoutInflater().inflate(R.layout.layout_available_devices_list_view_modal_sheet, null);
         // A new dialog is built on every peer update, so its list is always a fresh snapshot of
-        // peers.
+        // peers. The one it replaces is closed.
+        if (devicesDialog != null && devicesDialog.isShowing())
+            devicesDialog.dismiss();
         devicesDialog = new BottomSheetDialog(this);
         devicesDialog.setContentView(modalSheetView);
         // Touching outside cannot dismiss the sheet. Cancelling it with back stops discovery.
@@ -217,8 +219,10 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         devicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+                // The tapped peer is kept, as a later update may replace the list.
+                final WifiP2pDevice device = peers.get(i);
                 config = new WifiP2pConfig();
-                config.deviceAddress = peers.get(i).deviceAddress;
+                config.deviceAddress = device.deviceAddress;
                 // Push-button WPS setup, so no PIN is exchanged.
                 config.wps.setup = WpsInfo.PBC;
                 // Lowest group-owner intent (range 0 to 15), so the other device should become
@@ -231,7 +235,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
                         analytics.trackEvent("Device Connection Request Button", "Button Tapped");
 
                         Toast.makeText(FileSendActivity.this, "Attempting to connect...", Toast.LENGTH_SHORT).show();
-                        deviceNameText.setText(peers.get(i).deviceName);
+                        deviceNameText.setText(device.deviceName);
                         connecting = true;
 
                         //Dismiss the dialog box
@@ -364,8 +368,9 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
             connectionDetailsLayout.setVisibility(View.VISIBLE);
 
         } else {
-            /*Set the connected flag to false*/
+            /*Set the connected and connecting flags to false*/
             connected = false;
+            connecting = false;
 
             /*Update the ui*/
             connectionDetailsLayout.setVisibility(View.GONE);
@@ -479,8 +484,11 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         super.onPause();
         // Pairs with the registration in onResume. Discovery also stops whenever the screen is
         // left.
-        unregisterReceiver(wifiDirectReceiver);
-        stopDiscovery();
+        // Without Wi-Fi Direct there is no receiver and no search to stop.
+        if (wifiDirectReceiver != null) {
+            unregisterReceiver(wifiDirectReceiver);
+            stopDiscovery();
+        }
     }
 
     @Override

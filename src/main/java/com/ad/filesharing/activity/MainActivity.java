@@ -185,7 +185,7 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+						requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 					}
 				}
 			});
@@ -212,7 +212,9 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						requestPermissions(new String[] { Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS }, 2);
+						// Code 1 and the contacts button's order, which onRequestPermissionsResult reads
+						requestPermissions(new String[] { Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION,
+								Manifest.permission.WRITE_CONTACTS }, 1);
 					}
 				}
 			});
@@ -434,7 +436,7 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 				// Check for permission
 				if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
 						ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-						ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+						ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// No sheet is shown on this path, so nothing is dismissed after the screen
 					// starts.
 					createAppDirectory();		// Creates storage directory
@@ -558,8 +560,7 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
-		// Only request code 1 is handled. Code 2, from the storage and contacts dialogs, falls
-		// through with no action.
+		// Every request uses code 1, the explanation dialogs' too, so a grant from them carries on.
 		super.onRequestPermissionsResult(requestCode, permission, grantResults);
 
 		if(requestCode == 1){		// Main buttons permission check

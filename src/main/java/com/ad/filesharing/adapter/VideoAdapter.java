@@ -276,10 +276,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
                 } while (videolistQuery.moveToNext());
 
-                videolistQuery.close();
-
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (videolistQuery != null) {
+                    videolistQuery.close();
+                }
             }
 
 

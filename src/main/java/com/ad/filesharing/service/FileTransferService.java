@@ -80,7 +80,7 @@ public class FileTransferService extends IntentService {
                     // The length goes out before any content bytes, so each entry's contents are
                     // framed by this count.
                     dos.writeLong(fileSize);
-                    // a failure while copying one file skips to the next file
+                    // a failure while copying one file ends the transfer as failed
                     try {
                         while ((read = fis.read(buf)) != -1) {
                             bytesSent += read;
@@ -95,9 +95,11 @@ public class FileTransferService extends IntentService {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e("IOEXCEPTION", e.toString());
+                        throw e;
+                    } finally {
+                        fis.close();
                     }
-                    // With several files, progress advances once per file, whether or not that
-                    // file's copy finished.
+                    // With several files, progress advances once per copied file.
                     if(filePaths.size() > 1) {
                         progress += progressStep;
                         resultData.putInt("progress", progress);
