@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -336,9 +337,11 @@ public class TransferTest {
         Robolectric.buildIntentService(type, intent).create().startCommand(0, 1);
     }
 
-    // Plays a sender that writes a transfer type and, for type 1, one file of the given name.
+    // Plays a sender that writes a transfer type and, for type 1, one file of the given name, all
+    // in one write: a receiver that refuses the name drops the connection right after reading it.
     private static void peer(int type, String name) throws Exception {
-        try (Socket socket = connectWithRetry(); DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
+        try (Socket socket = connectWithRetry();
+             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
             out.writeInt(type);
             if (name != null) {
                 out.writeInt(1);
