@@ -621,8 +621,8 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
                             {
                                 publishProgress(progress+=progressStep);
                             }
-                            // The media scanner broadcast is sent for each file, whether or not
-                            // its copy finished.
+                            // The media scanner broadcast is sent for each file whose copy
+                            // finished.
                             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(receivedFile)));
                         }
 
