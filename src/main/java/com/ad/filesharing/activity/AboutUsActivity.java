@@ -31,7 +31,7 @@ public class AboutUsActivity extends AppCompatActivity {
     private void initViews() {
 
         //Init toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Set back button to the toolbar

@@ -49,7 +49,7 @@ public class AudioPickerActivity extends BannerAdActivity {
     private void initViews() {
 
         //Init toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Set back button to the toolbar
@@ -57,11 +57,11 @@ public class AudioPickerActivity extends BannerAdActivity {
         getSupportActionBar().setTitle(R.string.choose_audios);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        chooseButton = (ImageButton) toolbar.findViewById(R.id.choose_icon);
+        chooseButton = toolbar.findViewById(R.id.choose_icon);
 
-        audiosView = (RecyclerView) findViewById(R.id.audios_view);
+        audiosView = findViewById(R.id.audios_view);
 
-        emptyText = (TextView) findViewById(R.id.no_audios_texts);
+        emptyText = findViewById(R.id.no_audios_texts);
         emptyText.setTypeface(GlobalApplication.lightTypeface);
     }
 
@@ -89,7 +89,7 @@ public class AudioPickerActivity extends BannerAdActivity {
 
         tracker = new AnalyticsTracker(AudioPickerActivity.this);
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_layout);
+        adsLayout = findViewById(R.id.ads_layout);
 
         //Show ad banner
         setupBanner(AudioPickerActivity.this, adsLayout);

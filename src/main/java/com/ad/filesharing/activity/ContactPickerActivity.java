@@ -48,7 +48,7 @@ public class ContactPickerActivity extends BannerAdActivity {
     private void initViews() {
 
         //Init toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Set back button to the toolbar
@@ -56,11 +56,11 @@ public class ContactPickerActivity extends BannerAdActivity {
         getSupportActionBar().setTitle(R.string.phone_contacts);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        chooseButton = (ImageButton) toolbar.findViewById(R.id.choose_icon);
+        chooseButton = toolbar.findViewById(R.id.choose_icon);
 
-        contactsView = (RecyclerView) findViewById(R.id.contacts_view);
+        contactsView = findViewById(R.id.contacts_view);
 
-        emptyText = (TextView) findViewById(R.id.no_contacts_texts);
+        emptyText = findViewById(R.id.no_contacts_texts);
         emptyText.setTypeface(GlobalApplication.lightTypeface);
     }
 
@@ -86,7 +86,7 @@ public class ContactPickerActivity extends BannerAdActivity {
 
         tracker = new AnalyticsTracker(ContactPickerActivity.this);
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_layout);
+        adsLayout = findViewById(R.id.ads_layout);
 
         //Show ad banner
         setupBanner(ContactPickerActivity.this, adsLayout);

@@ -85,19 +85,19 @@ public class ContactReceiveActivity extends BannerAdActivity
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.receive));
 
-        rippleBackground = (RippleBackground) findViewById(R.id.ripple_view);
-        searchButton = (Button) findViewById(R.id.device_search_button);
+        rippleBackground = findViewById(R.id.ripple_view);
+        searchButton = findViewById(R.id.device_search_button);
 
-        connectionDetailsLayout = (RelativeLayout) findViewById(R.id.connection_details_layout);
-        instructionsText = (TextView) findViewById(R.id.instructions_text);
-        deviceIdText = (TextView) findViewById(R.id.device_id);
-        connectionStatusText = (TextView) findViewById(R.id.connection_status);
-        progressBar = (AnimatedCircleLoadingView) findViewById(R.id.contact_transfer_progress_bar);
+        connectionDetailsLayout = findViewById(R.id.connection_details_layout);
+        instructionsText = findViewById(R.id.instructions_text);
+        deviceIdText = findViewById(R.id.device_id);
+        connectionStatusText = findViewById(R.id.connection_status);
+        progressBar = findViewById(R.id.contact_transfer_progress_bar);
         progressBar.startDeterminate();
     }
 
@@ -274,7 +274,7 @@ public class ContactReceiveActivity extends BannerAdActivity
         
         tracker = new AnalyticsTracker(this);
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_layout);
+        adsLayout = findViewById(R.id.ads_layout);
         setupBanner(this, adsLayout);
 
         initViews();

@@ -108,21 +108,21 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.send));
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
-        searchRipple = (RippleBackground) findViewById(R.id.ripple_view);
-        searchButton = (Button) findViewById(R.id.device_search_button);
-        sendContactButton = (Button) findViewById(R.id.send_contact_button);
-        connectionDetailsLayout = (RelativeLayout) findViewById(R.id.connection_details_layout);
-        instructionsText = (TextView) findViewById(R.id.instructions_text);
+        searchRipple = findViewById(R.id.ripple_view);
+        searchButton = findViewById(R.id.device_search_button);
+        sendContactButton = findViewById(R.id.send_contact_button);
+        connectionDetailsLayout = findViewById(R.id.connection_details_layout);
+        instructionsText = findViewById(R.id.instructions_text);
         instructionsText.setTypeface(GlobalApplication.lightTypeface);
-        deviceNameText = (TextView) findViewById(R.id.device_name);
-        deviceIdText = (TextView) findViewById(R.id.device_id);
-        connectionStatusText = (TextView) findViewById(R.id.connection_status);
-        progressView = (AnimatedCircleLoadingView) findViewById(R.id.contact_transfer_progress_bar);
+        deviceNameText = findViewById(R.id.device_name);
+        deviceIdText = findViewById(R.id.device_id);
+        connectionStatusText = findViewById(R.id.connection_status);
+        progressView = findViewById(R.id.contact_transfer_progress_bar);
         progressView.startDeterminate();
     }
 
@@ -301,7 +301,7 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
                 stopPeerDiscovery();
             }
         });
-        devicesListView = (ListView) devicesDialog.findViewById(R.id.available_devices_list_view);
+        devicesListView = devicesDialog.findViewById(R.id.available_devices_list_view);
 
         String[] devicesArray = new String[devices.size()];
         for (int i = 0; i < devices.size(); i++) {
@@ -405,7 +405,7 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
 
         analytics = new AnalyticsTracker(this);
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_layout);
+        adsLayout = findViewById(R.id.ads_layout);
 
         super.setupBanner(this, adsLayout);
 

@@ -38,14 +38,14 @@ public class FilePickerActivity extends BannerAdActivity {
     LinearLayout adsLayout;
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.choose_files);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
-        confirmButton = (ImageButton) toolbar.findViewById(R.id.choose_icon);
-        filesView = (RecyclerView) findViewById(R.id.files_view);
-        noFilesText = (TextView) findViewById(R.id.no_files_texts);
+        confirmButton = toolbar.findViewById(R.id.choose_icon);
+        filesView = findViewById(R.id.files_view);
+        noFilesText = findViewById(R.id.no_files_texts);
         noFilesText.setTypeface(GlobalApplication.lightTypeface);
     }
 
@@ -58,7 +58,7 @@ public class FilePickerActivity extends BannerAdActivity {
 
         initViews();
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_layout);
+        adsLayout = findViewById(R.id.ads_layout);
 
         super.setupBanner(this, adsLayout);
         filesAdapter = new FileAdapter(this, 10);

@@ -119,31 +119,31 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
     private void initViews() {
 
         // Initialise the toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.receive));
 
         // Initialise rippleBackground
-        rippleBackground = (RippleBackground) findViewById(R.id.ripple_view);
+        rippleBackground = findViewById(R.id.ripple_view);
 
         // Initialise discover peers button
-        searchButton = (Button) findViewById(R.id.device_search_button);
+        searchButton = findViewById(R.id.device_search_button);
 
         // Initialise connection details layout
-        connectionDetailsLayout = (RelativeLayout) findViewById(R.id.connection_details_layout);
+        connectionDetailsLayout = findViewById(R.id.connection_details_layout);
 
         // Initialise instructions textView
-        instructionsText = (TextView) findViewById(R.id.instructions_text);
+        instructionsText = findViewById(R.id.instructions_text);
 
         // Initialise device id textView
-        deviceIdText = (TextView) findViewById(R.id.device_id);
+        deviceIdText = findViewById(R.id.device_id);
 
         // Initialise connection status textview
-        connectionStatusText = (TextView) findViewById(R.id.connection_status);
+        connectionStatusText = findViewById(R.id.connection_status);
 
         // Initialise progress bar
-        progressBar = (AnimatedCircleLoadingView) findViewById(R.id.file_transfer_progress_bar);
+        progressBar = findViewById(R.id.file_transfer_progress_bar);
         // Determinate mode lets the task drive the animation by percentage.
         progressBar.startDeterminate();
     }
@@ -356,7 +356,7 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
 
         tracker = new AnalyticsTracker(this);
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_layout);
+        adsLayout = findViewById(R.id.ads_layout);
         setupBanner(this, adsLayout);
 
         initViews();

@@ -113,7 +113,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
     /*Initialize all the layout fields*/
     private void initViews() {
         /*Initialize the toolbar*/
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.send));
@@ -122,16 +122,16 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
         /*Initialize remaining fields*/
-        rippleBackground = (RippleBackground) findViewById(R.id.ripple_view);
-        searchButton = (Button) findViewById(R.id.device_search_button);
-        sendButton = (Button) findViewById(R.id.send_contact_button);
-        connectionDetailsLayout = (RelativeLayout) findViewById(R.id.connection_details_layout);
-        instructionsText = (TextView) findViewById(R.id.instructions_text);
+        rippleBackground = findViewById(R.id.ripple_view);
+        searchButton = findViewById(R.id.device_search_button);
+        sendButton = findViewById(R.id.send_contact_button);
+        connectionDetailsLayout = findViewById(R.id.connection_details_layout);
+        instructionsText = findViewById(R.id.instructions_text);
         instructionsText.setTypeface(GlobalApplication.customTypeface);
-        deviceNameText = (TextView) findViewById(R.id.device_name);
-        deviceIdText = (TextView) findViewById(R.id.device_id);
-        connectionStatusText = (TextView) findViewById(R.id.connection_status);
-        progressBar = (AnimatedCircleLoadingView) findViewById(R.id.file_transfer_progress_bar);
+        deviceNameText = findViewById(R.id.device_name);
+        deviceIdText = findViewById(R.id.device_id);
+        connectionStatusText = findViewById(R.id.connection_status);
+        progressBar = findViewById(R.id.file_transfer_progress_bar);
         progressBar.startDeterminate();
     }
 
@@ -206,7 +206,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
                 stopDiscovery();
             }
         });
-        devicesListView = (ListView) devicesDialog.findViewById(R.id.available_devices_list_view);
+        devicesListView = devicesDialog.findViewById(R.id.available_devices_list_view);
 
         //Show the peers in the list and set the click listener
         String[] devices = new String[peers.size()];
@@ -391,7 +391,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_photo);
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_layout);
+        adsLayout = findViewById(R.id.ads_layout);
         super.setupBanner(this, adsLayout);
 
         // Replaces the empty default list. It is null if the extra is missing, and the key must

@@ -35,7 +35,7 @@ public class ImagePickerActivity extends BannerAdActivity {
 
     /*Initialize layout fields*/
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.choose_images);
@@ -44,9 +44,9 @@ public class ImagePickerActivity extends BannerAdActivity {
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
         //Get a reference to the custom menu item from the toolbar
-        chooseButton = (ImageButton) toolbar.findViewById(R.id.choose_icon);
-        imagesView = (RecyclerView) findViewById(R.id.images_view);
-        noImagesText = (TextView) findViewById(R.id.no_images_texts);
+        chooseButton = toolbar.findViewById(R.id.choose_icon);
+        imagesView = findViewById(R.id.images_view);
+        noImagesText = findViewById(R.id.no_images_texts);
         noImagesText.setTypeface(GlobalApplication.customTypeface);
     }
 
@@ -63,7 +63,7 @@ public class ImagePickerActivity extends BannerAdActivity {
         /*Initialize the fields of the layout*/
         initViews();
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_layout);
+        adsLayout = findViewById(R.id.ads_layout);
         super.setupBanner(this, adsLayout);
 
         adapter = new ImageAdapter(this, 30);

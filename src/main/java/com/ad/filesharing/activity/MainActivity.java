@@ -67,17 +67,17 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 
 	// View initializations
 	private void initViews(){
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(getString(R.string.app_name));
 		getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-		receivedFilesLabel = (TextView)findViewById(R.id.tv_receivedfiles);
-		audioLabel = (TextView)findViewById(R.id.tv_sendaudio);
-		contactLabel = (TextView)findViewById(R.id.tv_sendcontact);
-		videoLabel = (TextView)findViewById(R.id.tv_sendvideo);
-		fileLabel = (TextView)findViewById(R.id.tv_sendfile);
-		photoLabel = (TextView)findViewById(R.id.tv_sendphotos);
+		receivedFilesLabel = findViewById(R.id.tv_receivedfiles);
+		audioLabel = findViewById(R.id.tv_sendaudio);
+		contactLabel = findViewById(R.id.tv_sendcontact);
+		videoLabel = findViewById(R.id.tv_sendvideo);
+		fileLabel = findViewById(R.id.tv_sendfile);
+		photoLabel = findViewById(R.id.tv_sendphotos);
 
 		receivedFilesLabel.setTypeface(GlobalApplication.labelTypeface);
 		audioLabel.setTypeface(GlobalApplication.labelTypeface);
@@ -86,13 +86,13 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 		fileLabel.setTypeface(GlobalApplication.labelTypeface);
 		photoLabel.setTypeface(GlobalApplication.labelTypeface);
 
-		instructionsText = (TextView)findViewById(R.id.instructions_text);
-		contactsButton = (ImageButton)findViewById(R.id.contacts_button);
-		photosButton = (ImageButton)findViewById(R.id.photos_button);
-		filesButton = (ImageButton)findViewById(R.id.files_button);
-		videosButton = (ImageButton)findViewById(R.id.videos_button);
-		audiosButton = (ImageButton)findViewById(R.id.audios_button);
-		receivedFilesButton = (ImageButton)findViewById(R.id.received_files_buttons);
+		instructionsText = findViewById(R.id.instructions_text);
+		contactsButton = findViewById(R.id.contacts_button);
+		photosButton = findViewById(R.id.photos_button);
+		filesButton = findViewById(R.id.files_button);
+		videosButton = findViewById(R.id.videos_button);
+		audiosButton = findViewById(R.id.audios_button);
+		receivedFilesButton = findViewById(R.id.received_files_buttons);
 
 		instructionsText.setTypeface(GlobalApplication.primaryTypeface);
 	}
@@ -130,8 +130,8 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 
 		// The sheet buttons route back to onClick, where contactMode and pickType tell which menu
 		// button opened the sheet.
-		sendButton = (Button)actionSheet.findViewById(R.id.send_button);
-		receiveButton = (Button)actionSheet.findViewById(R.id.receive_button);
+		sendButton = actionSheet.findViewById(R.id.send_button);
+		receiveButton = actionSheet.findViewById(R.id.receive_button);
 
 		sendButton.setTypeface(GlobalApplication.primaryTypeface);
 		receiveButton.setTypeface(GlobalApplication.primaryTypeface);
@@ -302,7 +302,7 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 		setContentView(R.layout.activity_main);
 
 		analytics = new AnalyticsTracker(this);
-		adsLayout = (LinearLayout)findViewById(R.id.ads_layout);
+		adsLayout = findViewById(R.id.ads_layout);
 		super.setupBanner(this, adsLayout);
 		ratingHelper = new UserFeedbackPreferences(this);
 

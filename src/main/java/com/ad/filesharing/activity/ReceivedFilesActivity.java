@@ -28,15 +28,15 @@ public class ReceivedFilesActivity extends BannerAdActivity {
 
 	// View initializations
 	private void initViews(){
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.received_files);
 		getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 		// Initialize the views
-		filesView = (RecyclerView)findViewById(R.id.files_view);
+		filesView = findViewById(R.id.files_view);
 		// Public, so code outside this class can reach the empty-list message.
-		noFilesText = (TextView)findViewById(R.id.no_files_received_texts);
+		noFilesText = findViewById(R.id.no_files_received_texts);
 		noFilesText.setTypeface(GlobalApplication.primaryTypeface);
 	}
 
@@ -46,7 +46,7 @@ public class ReceivedFilesActivity extends BannerAdActivity {
 		setContentView(R.layout.activity_received_files);
 
 		initViews();
-		adsLayout = (LinearLayout)findViewById(R.id.ads_layout);
+		adsLayout = findViewById(R.id.ads_layout);
 		setupBanner(this, adsLayout);
 
 		// Initialize the adapter for received files

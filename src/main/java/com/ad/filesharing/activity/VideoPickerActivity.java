@@ -40,16 +40,16 @@ public class VideoPickerActivity extends BannerAdActivity {
 
 	// View initializations
 	private void initViews(){
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.choose_videos);
 		getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
 		// Initialize views in toolbar
-		chooseButton = (ImageButton)toolbar.findViewById(R.id.choose_icon);
-		videosView = (RecyclerView)findViewById(R.id.videos_view);
-		noVideosText = (TextView)findViewById(R.id.no_videos_texts);
+		chooseButton = toolbar.findViewById(R.id.choose_icon);
+		videosView = findViewById(R.id.videos_view);
+		noVideosText = findViewById(R.id.no_videos_texts);
 		noVideosText.setTypeface(GlobalApplication.primaryTypeface);
 	}
 
@@ -72,7 +72,7 @@ public class VideoPickerActivity extends BannerAdActivity {
 		analytics = new AnalyticsTracker(this);
 
 		initViews();
-		adsLayout = (LinearLayout)findViewById(R.id.ads_layout);
+		adsLayout = findViewById(R.id.ads_layout);
 		setupBanner(this, adsLayout);
 
 		// Initialize the adapter for videos

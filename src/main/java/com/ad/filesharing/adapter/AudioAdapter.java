@@ -52,10 +52,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         private TextView nameView, sizeView;
         public AudioViewHolder(View view) {
             super(view);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.audio_layout);
-            selectedOverlay = (RelativeLayout) view.findViewById(R.id.selected_audio_view);
-            nameView = (TextView) view.findViewById(R.id.audio_name);
-            sizeView = (TextView) view.findViewById(R.id.audio_size);
+            itemLayout = view.findViewById(R.id.audio_layout);
+            selectedOverlay = view.findViewById(R.id.selected_audio_view);
+            nameView = view.findViewById(R.id.audio_name);
+            sizeView = view.findViewById(R.id.audio_size);
         }
     }
 

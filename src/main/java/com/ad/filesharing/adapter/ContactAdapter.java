@@ -49,10 +49,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
         public ContactViewHolder(View view) {
             super(view);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.contact_layout);
-            selectedOverlay = (RelativeLayout) view.findViewById(R.id.selected_contact_view);
-            nameView = (TextView) view.findViewById(R.id.contact_name);
-            numberView = (TextView) view.findViewById(R.id.contact_number);
+            itemLayout = view.findViewById(R.id.contact_layout);
+            selectedOverlay = view.findViewById(R.id.selected_contact_view);
+            nameView = view.findViewById(R.id.contact_name);
+            numberView = view.findViewById(R.id.contact_number);
         }
     }
 

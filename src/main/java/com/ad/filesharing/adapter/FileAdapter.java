@@ -58,11 +58,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             super(view);
             // layout_files_view must define these audio_* ids, since the holder looks its views up
             // by these names.
-            itemLayout = (RelativeLayout) view.findViewById(R.id.audio_layout);
-            selectedOverlay = (RelativeLayout) view.findViewById(R.id.selected_audio_view);
-            iconView = (ImageView) view.findViewById(R.id.audio_icon);
-            nameView = (TextView) view.findViewById(R.id.audio_name);
-            sizeView = (TextView) view.findViewById(R.id.audio_size);
+            itemLayout = view.findViewById(R.id.audio_layout);
+            selectedOverlay = view.findViewById(R.id.selected_audio_view);
+            iconView = view.findViewById(R.id.audio_icon);
+            nameView = view.findViewById(R.id.audio_name);
+            sizeView = view.findViewById(R.id.audio_size);
         }
     }
 

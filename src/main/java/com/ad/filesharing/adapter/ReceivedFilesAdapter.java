@@ -36,8 +36,8 @@ public class ReceivedFilesAdapter extends RecyclerView.Adapter<ReceivedFilesAdap
 
         public FileViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.audio_name);
-            sizeView = (TextView) view.findViewById(R.id.audio_size);
+            nameView = view.findViewById(R.id.audio_name);
+            sizeView = view.findViewById(R.id.audio_size);
         }
     }
 

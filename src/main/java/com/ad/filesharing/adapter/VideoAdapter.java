@@ -207,11 +207,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         public VideoHolder(View itemView) {
             super(itemView);
 
-            videoLayout = (FrameLayout) itemView.findViewById(R.id.video_layout);
-            selectedOverlay = (RelativeLayout) itemView.findViewById(R.id.selected_video_view);
-            iconView = (ImageView) itemView.findViewById(R.id.video_icon);
-            nameView = (TextView) itemView.findViewById(R.id.video_name);
-            sizeView = (TextView) itemView.findViewById(R.id.video_size);
+            videoLayout = itemView.findViewById(R.id.video_layout);
+            selectedOverlay = itemView.findViewById(R.id.selected_video_view);
+            iconView = itemView.findViewById(R.id.video_icon);
+            nameView = itemView.findViewById(R.id.video_name);
+            sizeView = itemView.findViewById(R.id.video_size);
 
         }
 
