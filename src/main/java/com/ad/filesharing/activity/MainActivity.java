@@ -148,11 +148,11 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 		// and the tapped action is not retried.
 		int locationPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 		if(locationPermissionCheck != PackageManager.PERMISSION_GRANTED) { // if not already having permission
-			AlertDialog.Builder niftyDialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
-			niftyDialogBuilder.setTitle("Coarse Location Access Permission Required");
-			niftyDialogBuilder.setMessage("This app requires coarse location access permission in order to access your " +
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
+			dialogBuilder.setTitle("Coarse Location Access Permission Required");
+			dialogBuilder.setMessage("This app requires coarse location access permission in order to access your " +
 					"coarse location in order to maximize the wifi direct capabilities.");
-			niftyDialogBuilder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+			dialogBuilder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -163,13 +163,13 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 					}
 				}
 			});
-			niftyDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			niftyDialogBuilder.create().show();
+			dialogBuilder.create().show();
 		}
 	}
 
@@ -178,10 +178,10 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 	private void requestStoragePermission() {
 		int storagePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(storagePermissionCheck != PackageManager.PERMISSION_GRANTED) {
-			AlertDialog.Builder niftyDialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
-			niftyDialogBuilder.setTitle("Storage Read/Write Permission Required");
-			niftyDialogBuilder.setMessage("This app requires read/write storage permission in order to load files from the memory to send or receive them.");
-			niftyDialogBuilder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
+			dialogBuilder.setTitle("Storage Read/Write Permission Required");
+			dialogBuilder.setMessage("This app requires read/write storage permission in order to load files from the memory to send or receive them.");
+			dialogBuilder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -189,13 +189,13 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 					}
 				}
 			});
-			niftyDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			niftyDialogBuilder.create().show();
+			dialogBuilder.create().show();
 		}
 	}
 
@@ -204,11 +204,11 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 	private void requestContactsPermission() {
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
 				ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-			AlertDialog.Builder niftyDialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
-			niftyDialogBuilder.setTitle("Contacts Read/Write Permission Required");
-			niftyDialogBuilder.setMessage("This app requires read/write contacts permission in order to load contacts " +
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
+			dialogBuilder.setTitle("Contacts Read/Write Permission Required");
+			dialogBuilder.setMessage("This app requires read/write contacts permission in order to load contacts " +
 					"device to send or receive them.");
-			niftyDialogBuilder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+			dialogBuilder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -218,22 +218,22 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 					}
 				}
 			});
-			niftyDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			niftyDialogBuilder.create().show();
+			dialogBuilder.create().show();
 		}
 	}
 
 	// Show feedback dialog
 	private void showFeedbackDialog(){
-		AlertDialog.Builder niftyDialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
-		niftyDialogBuilder.setTitle(getString(R.string.feedback));
-		niftyDialogBuilder.setMessage(getString(R.string.feedback_text));
-		niftyDialogBuilder.setPositiveButton(getString(R.string.give_feedback), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
+		dialogBuilder.setTitle(getString(R.string.feedback));
+		dialogBuilder.setMessage(getString(R.string.feedback_text));
+		dialogBuilder.setPositiveButton(getString(R.string.give_feedback), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens the store listing for this app's own package name.
@@ -245,12 +245,12 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 				ratingHelper.setUserFeedback(true);
 			}
 		});
-		niftyDialogBuilder.setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				// Exit from the app
-				if (Build.VERSION.SDK_INT >= 16){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 					finishAffinity();
 				} else{
 					finish();
@@ -259,10 +259,10 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 		});
 		// Returning true consumes every key while the dialog is up. Back finishes only this
 		// activity and leaves the feedback flag unset.
-		niftyDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(android.content.DialogInterface arg0, int keyCode,
-								 android.view.KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode,
+								 KeyEvent event) {
 				switch (keyCode) {
 					case KeyEvent.KEYCODE_BACK:
 						finish();
@@ -271,7 +271,7 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 				return true;
 			}
 		});
-		niftyDialogBuilder.create().show();
+		dialogBuilder.create().show();
 	}
 
 	// Increment ad counter
@@ -566,24 +566,24 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 		if(requestCode == 1){		// Main buttons permission check
 			// Placeholder results. 2 equals neither PERMISSION_GRANTED (0) nor PERMISSION_DENIED
 			// (-1), so a slot with no returned result triggers no follow-up dialog.
-			int[] array = new int[] {2, 2, 2};
-			boolean flag = false;
+			int[] results = new int[] {2, 2, 2};
+			boolean granted = false;
 			// Check for permission result
 			for(int i = 0; i < grantResults.length; i++){
 				if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
-					flag = true;
+					granted = true;
 				}else{
 					// On a denial, every returned result (up to three) is copied, so the checks
 					// below can see which permission was refused.
-					flag = false;
+					granted = false;
 					// Copy only the results that were returned
-					for(int j = 0; j < array.length && j < grantResults.length; j++){
-						array[j] = grantResults[j];
+					for(int j = 0; j < results.length && j < grantResults.length; j++){
+						results[j] = grantResults[j];
 					}
 					break;
 				}
 			}
-			if(flag){
+			if(granted){
 				// Runs for every full grant under code 1, including the contacts request and the
 				// location-only request.
 				createAppDirectory();// After user has allowed permission
@@ -591,11 +591,11 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 				if(contactMode){
 					// Show action dialog
 					showActionSheet();
-											if(actionSheet != null && !actionSheet.isShowing()) {
-											actionSheet.show();
-											} else if (actionSheet != null && actionSheet.isShowing()){
-											actionSheet.dismiss();
-											}
+					if(actionSheet != null && !actionSheet.isShowing()) {
+						actionSheet.show();
+					} else if (actionSheet != null && actionSheet.isShowing()){
+						actionSheet.dismiss();
+					}
 				}else if(sendMode) {
 					if (pickType.equals("image")) {
 						Intent imagePickerIntent = new Intent(MainActivity.this, ImagePickerActivity.class);
@@ -652,15 +652,15 @@ public class MainActivity extends BannerAdActivity implements View.OnClickListen
 				// indexes follow the order of the request that was made: contacts read [0],
 				// coarse location [1], contacts write [2].
 				if(contactMode){
-					if (array[0] == PackageManager.PERMISSION_DENIED || array[2] == PackageManager.PERMISSION_DENIED){
+					if (results[0] == PackageManager.PERMISSION_DENIED || results[2] == PackageManager.PERMISSION_DENIED){
 						requestContactsPermission();
-					} else if(array[1] == PackageManager.PERMISSION_DENIED){
+					} else if(results[1] == PackageManager.PERMISSION_DENIED){
 						requestLocationPermission();
 					}
 				}else {
-					if (array[0] == PackageManager.PERMISSION_DENIED || array[1] == PackageManager.PERMISSION_DENIED){
+					if (results[0] == PackageManager.PERMISSION_DENIED || results[1] == PackageManager.PERMISSION_DENIED){
 						requestStoragePermission();
-					} else if(array[2] == PackageManager.PERMISSION_DENIED){
+					} else if(results[2] == PackageManager.PERMISSION_DENIED){
 						requestLocationPermission();
 					}
 				}
