@@ -101,10 +101,10 @@ public class AudioPickerActivity extends BannerAdActivity {
         audioAdapter = new AudioAdapter(this, 30);
 
         //Init Layout manger with of recycler view
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
         //Set layout manger
-        audiosView.setLayoutManager(gridLayoutManager);
+        audiosView.setLayoutManager(layoutManager);
 
         //Check performance
         audiosView.setHasFixedSize(true);

@@ -105,10 +105,10 @@ public class ContactPickerActivity extends BannerAdActivity {
 
 
         //Init Layout manger with of recycler view
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
         //Set layout manger
-        contactsView.setLayoutManager(gridLayoutManager);
+        contactsView.setLayoutManager(layoutManager);
 
         //Check performance
         contactsView.setHasFixedSize(true);

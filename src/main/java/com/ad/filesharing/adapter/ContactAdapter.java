@@ -119,14 +119,14 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         });
     }
 
-    public ContactViewHolder createHolder(ViewGroup parent, int i) {
+    public ContactViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_contact_view, parent, false);
         ContactViewHolder holder = new ContactViewHolder(view);
         return holder;
     }
 
     public ArrayList<DeviceInfo> loadContacts() {
-        ArrayList<DeviceInfo> pairedDevices = new ArrayList<>();
+        ArrayList<DeviceInfo> phoneContacts = new ArrayList<>();
         Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone._ID};
         // Phone.CONTENT_URI yields one row per phone number, so a person with two numbers is
@@ -143,20 +143,20 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             int id = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
 
-            DeviceInfo pairedDevice = new DeviceInfo();
+            DeviceInfo contact = new DeviceInfo();
             // The row's _ID is kept through setStatus.
-            pairedDevice.setStatus(id);
-            pairedDevice.setDeviceName(name);
-            pairedDevice.setDeviceAddress(number);
+            contact.setStatus(id);
+            contact.setDeviceName(name);
+            contact.setDeviceAddress(number);
 
-            if (pairedDevice != null) {
-                pairedDevices.add(pairedDevice);
+            if (contact != null) {
+                phoneContacts.add(contact);
             }
 
             cursor.moveToNext();
         }
         cursor.close();
 
-        return pairedDevices;
+        return phoneContacts;
     }
 }

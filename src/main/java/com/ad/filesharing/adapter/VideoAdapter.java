@@ -99,10 +99,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     }
 
 
-    public void bindVideo(final VideoHolder holder, int i) {
+    public void bindVideo(final VideoHolder holder, int position) {
 
         // File.length() returns 0 for a missing file, so such entries show "0B".
-        fileSize = new File(videoPaths.get(i)).length();
+        fileSize = new File(videoPaths.get(position)).length();
 
         // Each unit is found by integer division, which truncates: 1536 bytes gives 1536 / 1024 =
         // 1, shown as "1KB".
@@ -136,13 +136,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
         // Built on every bind. It may be null for an unsupported or corrupt file, and then the
         // icon shows nothing.
-        Bitmap thumbBitmap = ThumbnailUtils.createVideoThumbnail(videoPaths.get(i),
+        Bitmap thumbBitmap = ThumbnailUtils.createVideoThumbnail(videoPaths.get(position),
                 MediaStore.Images.Thumbnails.MINI_KIND);
 
         holder.iconView.setImageBitmap(thumbBitmap);
         // Keeps the text after the last '/'. With no '/', lastIndexOf gives -1, so the whole path
         // is shown.
-        holder.nameView.setText(videoPaths.get(i).substring(videoPaths.get(i).lastIndexOf("/") + 1));
+        holder.nameView.setText(videoPaths.get(position).substring(videoPaths.get(position).lastIndexOf("/") + 1));
         holder.sizeView.setText(sizeText);
 
         // The overlay is set both ways because recycled holders still show the last item's state.
