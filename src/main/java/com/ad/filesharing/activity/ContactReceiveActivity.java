@@ -27,6 +27,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -124,9 +125,9 @@ public class ContactReceiveActivity extends BannerAdActivity
     private void resetPersistentGroups() {
         try {
             Method method = null;
-            Method[] wmMethods = WifiP2pManager.class.getMethods();
-            for (int i = 0; i < wmMethods.length; i++) {
-                method = wmMethods[i];
+            Method[] methods = WifiP2pManager.class.getMethods();
+            for (int i = 0; i < methods.length; i++) {
+                method = methods[i];
                 if (method.getName().equals("deletePersistentGroup")) {
                     // Delete any persistent group
                     for (int netId = 0; netId < 32; netId++) {
@@ -190,10 +191,10 @@ public class ContactReceiveActivity extends BannerAdActivity
     @Override
     public void onBackPressed() {
         if (connected && !contactsReceived) {
-            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this, R.style.MyCustomDialog);
-            b.setTitle("Connection will be terminated");
-            b.setMessage("Doing this action will terminate the wifi direct connection");
-            b.setPositiveButton("Terminate", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyCustomDialog);
+            builder.setTitle("Connection will be terminated");
+            builder.setMessage("Doing this action will terminate the wifi direct connection");
+            builder.setPositiveButton("Terminate", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     tracker.trackEvent("Connection Termination Button", "Button Tapped");
@@ -201,13 +202,13 @@ public class ContactReceiveActivity extends BannerAdActivity
                     resetPersistentGroups();
                 }
             });
-            b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            b.create().show();
+            builder.create().show();
         } else {
             super.onBackPressed();
             contactsReceived = false;
@@ -391,10 +392,10 @@ public class ContactReceiveActivity extends BannerAdActivity
         private ServerSocket serverSocket;
         private Socket client;
 
-        private ContactReceiveTask(Context ctx, AnimatedCircleLoadingView pView, TextView txtView) {
-            context = ctx;
-            progressView = pView;
-            addressText = txtView;
+        private ContactReceiveTask(Context context, AnimatedCircleLoadingView progressView, TextView addressText) {
+            this.context = context;
+            this.progressView = progressView;
+            this.addressText = addressText;
             contacts = loadPhoneContacts();
         }
         protected String receiveContacts(Void... p) {
@@ -510,14 +511,14 @@ public class ContactReceiveActivity extends BannerAdActivity
                 String displayName = c.getString(c.getColumnIndex(displayNameField));
                 int contactId = c.getInt(c.getColumnIndex(idField));
     
-                DeviceInfo sContact = new DeviceInfo();
-                sContact.setStatus(contactId);
-                sContact.setDeviceName(displayName);
-                sContact.setDeviceAddress(phoneNumber);
+                DeviceInfo contact = new DeviceInfo();
+                contact.setStatus(contactId);
+                contact.setDeviceName(displayName);
+                contact.setDeviceAddress(phoneNumber);
                 
                 // add the contact to the list
-                if(sContact != null) {
-                    contactsList.add(sContact);
+                if(contact != null) {
+                    contactsList.add(contact);
                 }
                 c.moveToNext();
             }

@@ -448,11 +448,11 @@ public class ContactSendActivity extends BannerAdActivity implements WifiP2pMana
         searchButton.setOnClickListener(this);
         sendContactButton.setOnClickListener(this);
 
-        // The screen closes when the loading animation reports that it has closed.
+        // The screen closes when the loading animation ends in success.
         progressView.setAnimationListener(new AnimatedCircleLoadingView.AnimationListener() {
             @Override
-            public void onAnimationEnd(boolean closed) {
-                if (closed) {
+            public void onAnimationEnd(boolean success) {
+                if (success) {
                     finish();
                 }
             }

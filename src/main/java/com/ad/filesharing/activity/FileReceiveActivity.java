@@ -171,16 +171,15 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
     /** Used to clear persistent groups */
     private void clearPersistentGroups() {
         try {
-            Class c = WifiP2pManager.class;
-            Method[] mMethods = c.getMethods();
-            for (int i = 0; i < mMethods.length; i++) {
+            Method[] methods = WifiP2pManager.class.getMethods();
+            for (int i = 0; i < methods.length; i++) {
                 // deletePersistentGroup is looked up by name at runtime. If no such public method
                 // exists, nothing is deleted. Any exception from the lookup or the calls is only
                 // logged.
-                if (mMethods[i].getName().equals("deletePersistentGroup")) {
+                if (methods[i].getName().equals("deletePersistentGroup")) {
                     // Delete any persistent group
                     for (int netid = 0; netid < 32; netid++) {
-                        mMethods[i].invoke(wifiP2pManager, channel, netid, null);
+                        methods[i].invoke(wifiP2pManager, channel, netid, null);
                     }
                 }
             }
@@ -388,7 +387,7 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
         // and the one-second ticks do nothing.
         searchTimer = new CountDownTimer(30000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -424,8 +423,8 @@ public class FileReceiveActivity extends BannerAdActivity implements WifiP2pMana
 
         progressBar.setAnimationListener(new AnimatedCircleLoadingView.AnimationListener() {
             @Override
-            public void onAnimationEnd(boolean b) {
-                if(b)
+            public void onAnimationEnd(boolean success) {
+                if(success)
                 {
                     // A successful end of the animation clears the static flag before finishing,
                     // so the next instance starts with a pending transfer.

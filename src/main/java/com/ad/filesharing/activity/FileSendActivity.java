@@ -210,7 +210,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
 
         //Show the peers in the list and set the click listener
         String[] devices = new String[peers.size()];
-        // Array order follows peers, so a clicked position i indexes the same peers list.
+        // Array order follows peers, so a clicked position indexes the same peers list.
         for (int i = 0; i < peers.size(); i++)
             devices[i] = peers.get(i).deviceName;
 
@@ -218,9 +218,9 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         devicesListView.setAdapter(devicesAdapter);
         devicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // The tapped peer is kept, as a later update may replace the list.
-                final WifiP2pDevice device = peers.get(i);
+                final WifiP2pDevice device = peers.get(position);
                 config = new WifiP2pConfig();
                 config.deviceAddress = device.deviceAddress;
                 // Push-button WPS setup, so no PIN is exchanged.
@@ -426,7 +426,7 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         //Setup a count down timer for 30 seconds for device scanning
         searchTimer = new CountDownTimer(30000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -441,9 +441,9 @@ public class FileSendActivity extends BannerAdActivity implements WifiP2pManager
         sendButton.setOnClickListener(this);
         progressBar.setAnimationListener(new AnimatedCircleLoadingView.AnimationListener() {
             @Override
-            public void onAnimationEnd(boolean b) {
+            public void onAnimationEnd(boolean success) {
                 // The activity closes only when the callback reports true.
-                if (b)
+                if (success)
                     finish();
             }
         });

@@ -39,8 +39,7 @@ public class ContactTransferService extends IntentService {
     @SuppressLint("RestrictedApi")
     @Override
     protected void onHandleIntent(Intent intent) {
-        ResultReceiver receiver = null;
-        receiver = intent.getParcelableExtra("receiver");
+        ResultReceiver receiver = intent.getParcelableExtra("receiver");
         Socket socket = null;
         String action = intent.getAction();
         if(action.equals("com.ad.filesharing.service.CONTACT_SEND")) {

@@ -2,7 +2,6 @@ package com.ad.filesharing.service;
 
 import android.annotation.SuppressLint;
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.os.ResultReceiver;
@@ -43,9 +42,7 @@ public class FileTransferService extends IntentService {
     @SuppressLint("RestrictedApi")
     @Override
 	protected void onHandleIntent(Intent intent) {
-        Context context = getApplicationContext();
-        ResultReceiver receiver = null;
-        receiver = intent.getParcelableExtra("receiver");
+        ResultReceiver receiver = intent.getParcelableExtra("receiver");
         Socket socket = null;
 		String action = intent.getAction();
 		if(action.equals("com.ad.filesharing.service.FILE_SEND")) {
