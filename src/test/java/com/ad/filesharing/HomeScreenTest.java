@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 2, 14 to 17: the home screen, its menu, about, feedback, ads and analytics. */
+/** The home screen, its menu, about, feedback, ads and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private static final String[] ALL = {Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 to 7 and 13: the pickers and the received files list. */
+/** The pickers and the received files list. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
     private final File storage = Environment.getExternalStorageDirectory();

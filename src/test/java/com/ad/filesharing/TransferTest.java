@@ -55,7 +55,7 @@ import phone.PackageManagerShadow;
 import phone.WifiDirectShadow;
 
 /**
- * Jobs 8 to 12: a receive screen and a send screen in one process, joined by the Wi-Fi Direct
+ * A receive screen and a send screen in one process, joined by the Wi-Fi Direct
  * stand-in, stream over 127.0.0.1:8988.
  */
 @RunWith(RobolectricTestRunner.class)
