@@ -173,7 +173,6 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
     public AudioViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_audios_view, parent, false);
-        AudioViewHolder holder = new AudioViewHolder(view);
-        return holder;
+        return new AudioViewHolder(view);
     }
 }
